@@ -1,0 +1,17 @@
+package com.briletor;
+
+import android.content.DialogInterface;
+
+class MeasureCancelListener implements DialogInterface.OnClickListener {
+    final Measure measure;
+
+    MeasureCancelListener(Measure m) {
+        measure = m;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Cancelling only marks the session inactive; nothing else is reset here.
+        measure.session.setActive(false);
+    }
+}

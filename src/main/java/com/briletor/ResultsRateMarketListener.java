@@ -1,0 +1,27 @@
+package com.briletor;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+class ResultsRateMarketListener implements DialogInterface.OnClickListener {
+	
+	final Results results;
+
+	ResultsRateMarketListener(Results results) {
+		this.results = results;
+	}
+	
+	/**
+	 * The opt-out is committed before leaving for the store page, so it holds even if the user
+	 * never returns.
+	 */
+	public void onClick(DialogInterface dialog, int which) {
+        if (results.rateCheckBox.isChecked())
+            results.preferences.edit().putBoolean("dont_ask_rate_again", true).commit();
+        // Opens this package's store listing.
+        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.briletor"));
+        results.startActivity(marketIntent);
+    }
+    
+}

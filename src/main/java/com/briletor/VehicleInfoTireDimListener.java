@@ -1,0 +1,22 @@
+package com.briletor;
+
+class VehicleInfoTireDimListener implements TireDimSelectListener2 {
+	
+	final VehicleInfo vehicleInfo;
+	
+	VehicleInfoTireDimListener(VehicleInfo vehicleInfo) {
+		this.vehicleInfo = vehicleInfo;
+	}
+
+	/**
+	 * Written to "TireDim"; it is saved right away only outside creation mode.
+	 */
+	public void onTireDimSet(TireDimPicker picker, String tireDim) {
+		vehicleInfo.sheet.findParameter("TireDim").setValue(tireDim);
+		vehicleInfo.removeDialog(0);
+		vehicleInfo.refreshViews();
+		if (!vehicleInfo.creation)
+			vehicleInfo.saveSheet();
+	}
+	
+}
