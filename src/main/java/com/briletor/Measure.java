@@ -274,11 +274,11 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	}
 
 	@Override
-	public void onStateChanged(boolean calibrated) {
+	public void onGeneralResult(boolean calibrated) {
 	}
 	
 	@Override
-	public void onMeasureFinished(boolean completed) {
+	public void onTripStopped(boolean completed) {
 		if (completed) {
 			ISheet.Type vehicleType = currentSheet.getType();
 
@@ -287,8 +287,8 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 				// units in force at measure time.
 				resultSheet = ResultSheetMgr.createSheet(ISheet.Type.BASIC, storage);
 				((BasicResultSheet) resultSheet).setUnits((UnitsManager.EDistance)
-						unitsManager.getUnit("unit_distance").getValue(), (UnitsManager.ESpeed)
-						this.unitsManager.getUnit("unit_speed").getValue());
+						unitsManager.getUnit("unit_distance").getUnitEnum(), (UnitsManager.ESpeed)
+						this.unitsManager.getUnit("unit_speed").getUnitEnum());
 			} else {
 				// In power mode the sheet type follows the vehicle type and is then cast to
 				// APowerResultSheet. onClickPowerMode refuses BASIC vehicles, so only
@@ -335,7 +335,7 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	}
 
 	@Override
-	public void onCalibrationChecked(boolean isStable) {
+	public void onSpecificResult(boolean isStable) {
 		if (isStable) {
 			if (this.powerSensor.startCalibration(timedRunSensor, this.currentSheet, storage)) {
 				this.powerSensor.start();
@@ -484,7 +484,7 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	}
 
 	@Override
-	public void onWaitingForSensor() {
+	public void onTripStarted() {
 		// Reached while a power run waits for the vehicle to move. Cancelling from here stops the
 		// power sensor.
 		state = DYNO_WAIT_FOR_TAKEOFF;
@@ -579,7 +579,7 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	private static final int DIALOG_WEATHER_UPDATE_MODE = 5;
 	private static final int DIALOG_POWER_RESULT_CALIBRATION_NEEDED = 6;
 	private static final int DIALOG_POWER_RESULT_NOT_STABLE = 11;
-	private static final int DIALOG_LICENCE_NO_PLAY_STORE = 8;
+	static final int DIALOG_LICENCE_NO_PLAY_STORE = 8;
 	private static final int DIALOG_MEASURE_WARNING = 12;
 	private static final int DIALOG_POWER_RESULT_BAD = 13;
 	private static final int DIALOG_TIMED_RUN_BAD_ACCEL = 14;
@@ -826,7 +826,7 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 
 				distanceAccel3Text.setText(UnitsManager.getThirdDistanceLabel(getResources()));
 				//
-				if (unitsManager.getUnit("unit_speed").getValue()
+				if (unitsManager.getUnit("unit_speed").getUnitEnum()
 						.equals(UnitsManager.ESpeed.MPH))
 					speedAccelText.setText(R.string.speed_accel_mph);
 				else
@@ -949,11 +949,11 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	}
 
 	@Override
-	public void onSensorTimeout() {
+	public void onStopListening() {
 	}
 
 	@Override
-	public void onSensorError() {
+	public void onStepDone() {
 	}
 
 	@Override
@@ -965,7 +965,12 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	}
 
 	@Override
-	public void onSensorReady() {
+	public void onStartListening() {
+	}
+
+	void restartMeasure() {
+		// Accepting a result saves it; the next run starts from the waiting state.
+		saveResults();
 	}
 
 	protected void saveResults() {
@@ -1205,8 +1210,8 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 
 		String string = "";
 		if (sheet != null) {
-			VehicleSetup setup = sheet.getSetup();
-			VehicleGear gear = sheet.getGear();
+			VehicleSetup setup = sheet.getSelectedSetup();
+			VehicleGear gear = sheet.getSelectedGear();
 			if (setup != null) {
 				string += setup.getName();
 			}

@@ -11,7 +11,7 @@ class MeasureCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Cancelling only marks the session inactive; nothing else is reset here.
-        measure.session.setActive(false);
+        // Cancelling ends the weather request.
+        measure.onCancel();
     }
 }

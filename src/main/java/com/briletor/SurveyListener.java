@@ -53,7 +53,7 @@ class SurveyListener implements DialogInterface.OnClickListener {
                 break;
         }
         // Envoi de la reponse
-        Tracker t = EasyTracker.getInstance((Context) measure.activity);
+        Tracker t = EasyTracker.getInstance((Context) measure);
         // The screen name is set on the tracker before sending, so this hit is reported under
         // "AndroidSurvey".
         t.set("&cd", "AndroidSurvey");

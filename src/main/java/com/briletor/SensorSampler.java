@@ -1,0 +1,7 @@
+package com.briletor;
+
+/**
+ * Owner of the sensor readings that SensorSnapshot copies.
+ */
+public interface SensorSampler {
+}
