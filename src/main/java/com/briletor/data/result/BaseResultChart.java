@@ -211,7 +211,7 @@ public abstract class BaseResultChart extends View {
 		}
 		this.context = context;
 		unitsManager = UnitsManager
-				.fromPrefs(AppStorage.getInstance(context).getPrefs());
+				.getInstance(AppStorage.getInstance(context).getPrefs());
 		pointsPrimary = new ArrayList<ChartPoint>();
 		pointsSecondary = new ArrayList<ChartPoint>();
 		pointsTertiary = new ArrayList<ChartPoint>();
@@ -628,7 +628,7 @@ public abstract class BaseResultChart extends View {
 			CharSequence smooth[] = getResources().getTextArray(
 					com.briletor.R.array.pref_array_smooth);
 			String chartTitle = sheet.getVehicleSheet().getName();
-			String note = sheet.getVehicleSheet().getNote();
+			String note = sheet.getVehicleSheet().getNotes();
 			// The timestamp is in seconds and becomes milliseconds for Date.
 			String timeOfRecord = new Date(sheet.getTimestamp() * 1000L).toLocaleString();
 			String smoothText = resource
