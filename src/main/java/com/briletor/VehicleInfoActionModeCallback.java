@@ -38,7 +38,7 @@ class VehicleInfoActionModeCallback implements ActionMode.Callback {
         switch (item.getItemId()) {
         case R.id.menu_item_delete:
         	// Outside creation mode the sheet is saved straight after removal. The mode then ends.
-        	vehicleInfo.sheet.removeSetup(vehicleInfo.selectedPosition);
+        	vehicleInfo.sheet.removeSetupAt(vehicleInfo.selectedPosition);
         	vehicleInfo.refreshViews();
 			if (!vehicleInfo.creation)
 				vehicleInfo.saveSheet();

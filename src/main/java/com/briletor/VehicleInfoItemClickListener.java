@@ -47,7 +47,7 @@ class VehicleInfoItemClickListener implements AdapterView.OnItemClickListener {
 			Integer year = vehicleInfo.sheet.getYear();
 			
 			// Without a vehicle definition, initialize to Astra GSI
-			if (vehicleInfo.sheet.getVehicleDef() == null) {
+			if (vehicleInfo.sheet.getDescription() == null) {
 				// These defaults replace the sheet's make, model and year only when no vehicle
 				// definition exists.
 				make = "Opel";
@@ -75,11 +75,11 @@ class VehicleInfoItemClickListener implements AdapterView.OnItemClickListener {
 			
 			// Parameters section
 	        case 0:
-	        	SheetParameter parameter = vehicleInfo.sheet.getParameter(position.getIndex());
+	        	SheetParameter parameter = vehicleInfo.sheet.getParameterAt(position.getIndex());
 	        	
 	        	// Handle edition of tire dimensions
 	        	if (parameter.getName().equals("TireDim")) {
-	        		// These names must match those passed to findParameter by the tire and
+	        		// These names must match those passed to getParameter by the tire and
 	        		// transmission listeners.
 	        		vehicleInfo.showDialog(0);
 	        		
@@ -103,12 +103,12 @@ class VehicleInfoItemClickListener implements AdapterView.OnItemClickListener {
 	        		ExpertVehicleSheet expert = (ExpertVehicleSheet) vehicleInfo.sheet;
 	        		
 			        Intent intent = new Intent(vehicleInfo.getApplicationContext(), EditGear.class);
-		            intent.putExtra("gear", expert.getGear(position.getIndex()));
+		            intent.putExtra("gear", expert.getGearAt(position.getIndex()));
 		            vehicleInfo.startActivityForResult(intent, 20);
 		            
 	        	} else {
 		        	Intent intent = new Intent(vehicleInfo.getApplicationContext(), EditSetup.class);
-		        	intent.putExtra("setup", vehicleInfo.sheet.getSetup(position.getIndex()));
+		        	intent.putExtra("setup", vehicleInfo.sheet.getSetupAt(position.getIndex()));
 		        	vehicleInfo.startActivityForResult(intent, 30);
 	        	}
 	            break;
@@ -118,7 +118,7 @@ class VehicleInfoItemClickListener implements AdapterView.OnItemClickListener {
 	        	
 	        	if (vehicleInfo.sheet.getType() == ISheet.Type.EXPERT) {
 		        	Intent intent = new Intent(vehicleInfo.getApplicationContext(), EditSetup.class);
-		        	intent.putExtra("setup", vehicleInfo.sheet.getSetup(position.getIndex()));
+		        	intent.putExtra("setup", vehicleInfo.sheet.getSetupAt(position.getIndex()));
 		        	vehicleInfo.startActivityForResult(intent, 30);
 	        	} else {
 		            Intent intent = new Intent(vehicleInfo.getApplicationContext(), EditNotes.class);

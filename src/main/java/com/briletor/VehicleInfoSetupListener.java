@@ -15,7 +15,7 @@ class VehicleInfoSetupListener implements DialogInterface.OnClickListener {
 	 * in creation mode.
 	 */
 	public void onClick(DialogInterface dialog, int which) {
-		vehicleInfo.sheet.selectSetup(which, vehicleInfo.preferences);
+		vehicleInfo.sheet.saveSelectedSetup(vehicleInfo.sheet.getSetupAt(which), vehicleInfo.preferences);
 		vehicleInfo.removeDialog(3);
 		vehicleInfo.refreshViews();
 		if (!vehicleInfo.creation)

@@ -12,7 +12,7 @@ class VehicleInfoTireDimListener implements TireDimSelectListener2 {
 	 * Written to "TireDim"; it is saved right away only outside creation mode.
 	 */
 	public void onTireDimSet(TireDimPicker picker, String tireDim) {
-		vehicleInfo.sheet.findParameter("TireDim").setValue(tireDim);
+		vehicleInfo.sheet.getParameter("TireDim").setValue(tireDim);
 		vehicleInfo.removeDialog(0);
 		vehicleInfo.refreshViews();
 		if (!vehicleInfo.creation)

@@ -13,7 +13,7 @@ class VehicleInfoTransmissionListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which) {
 		// `which` is the chosen item's index, so the dialog's item order defines the stored
 		// values.
-		vehicleInfo.sheet.findParameter("TransmissionType").setValue(Integer.valueOf(which));
+		vehicleInfo.sheet.getParameter("TransmissionType").setValue(Integer.valueOf(which));
 		vehicleInfo.removeDialog(1);
 		vehicleInfo.refreshViews();
 		if (!vehicleInfo.creation)
