@@ -51,6 +51,8 @@ public interface IResultSheet extends ISheet, Comparable<IResultSheet> {
 
     int getSheetId();
 
+    int getSheetIndex();
+
     /** String resource id of the text shared with the result URL. */
     int getShareTextId();
 
