@@ -16,7 +16,7 @@ public class CalibrationCountdown implements Runnable {
         if (calibration.currentStep >= 0) {
             if (calibration.countdown == 0) {
                 calibration.countdownView.setText(R.string.calibration_in_process);
-                calibration.calibrator.setStep(calibration.currentStep);
+                calibration.calibrator.writeStep(calibration.currentStep);
                 calibration.calibrator.start();
             }
             else {
