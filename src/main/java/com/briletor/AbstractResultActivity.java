@@ -140,8 +140,8 @@ public abstract class AbstractResultActivity extends ActionBarActivity {
       // preferences, so a change there shows on the next resume.
       if (resultSheet instanceof BasicResultSheet)
         // Set units
-        ((BasicResultSheet)resultSheet).setUnits((UnitsManager.EDistance) unitsManager.getUnit("unit_distance").getValue(),
-            (UnitsManager.ESpeed) unitsManager.getUnit("unit_speed").getValue());
+        ((BasicResultSheet)resultSheet).setUnits((UnitsManager.EDistance) unitsManager.getUnit("unit_distance").getUnitEnum(),
+            (UnitsManager.ESpeed) unitsManager.getUnit("unit_speed").getUnitEnum());
 
       resultSheet.setVehicleSheet(null);
 

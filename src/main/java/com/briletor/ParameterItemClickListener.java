@@ -19,7 +19,7 @@ class ParameterItemClickListener implements AdapterView.OnItemClickListener {
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // The list header is not a parameter and has no sectioned position.
-    if (view == resultParameters.parameterAdapter.getHeaderView())
+    if (view == resultParameters.parameterAdapter.getHeader())
       return;
     
     // Get the position in the list 

@@ -38,7 +38,7 @@ class ResultActionModeCallback implements ActionMode.Callback {
     // selectedResult to that row.
     SectionedListPosition sectionedPos = results.adapter.getPosition(results.selectedPosition);
     // Rows are located by index within a section, and the section picks the setup id.
-    results.selectedResult = results.vehicleSheet.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
+    results.selectedResult = results.resultMgr.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
 
     // These items only make sense on an open result screen, so they are removed from the shared
     // menu.
@@ -67,7 +67,7 @@ class ResultActionModeCallback implements ActionMode.Callback {
       case R.id.menu_item_setup:
         // Get the clicked result sheet 
         SectionedListPosition sectionedPos = results.adapter.getPosition(results.selectedPosition);
-        results.selectedResult = results.vehicleSheet.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
+        results.selectedResult = results.resultMgr.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
 
         // Display dialog 
         results.showDialog(2);
@@ -77,7 +77,7 @@ class ResultActionModeCallback implements ActionMode.Callback {
       case R.id.menu_item_share_web:
         // Get the clicked result sheet 
         sectionedPos = results.adapter.getPosition(results.selectedPosition);
-        IResultSheet result = results.vehicleSheet.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
+        IResultSheet result = results.resultMgr.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
 
         // Share it 
         result.shareTo(results.context, Intent.ACTION_SEND);
@@ -89,7 +89,7 @@ class ResultActionModeCallback implements ActionMode.Callback {
         if(Measure.isExternalStorageMounted()) {
           // Get the clicked result sheet 
           sectionedPos = results.adapter.getPosition(results.selectedPosition);
-          result = results.vehicleSheet.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
+          result = results.resultMgr.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
 
           // 1. Export the results as an image
           String path = results.exportImage(result.getFile());
@@ -119,7 +119,7 @@ class ResultActionModeCallback implements ActionMode.Callback {
         if(Measure.isExternalStorageMounted()) {
           // Get the clicked result sheet 
           sectionedPos = results.adapter.getPosition(results.selectedPosition);
-          result = results.vehicleSheet.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
+          result = results.resultMgr.getResult(sectionedPos.getIndex(), results.setups.get(sectionedPos.getSection()).getId());
 
           // 1. Export the results as the data file
           String path = results.exportData(result.getFile());

@@ -40,7 +40,7 @@ class ResultSheetSaveListener implements DialogInterface.OnClickListener {
 	        resultSheetFile.delete();
 	        // The old file is deleted first, then rewritten at the same path. On IOException the
 	        // reload is skipped, but dialog 2 is still removed.
-	        ResultSheetMgr.save(results.sheetMgr.getBasePath() + File.separator + results.vehicleSheet.getUniqueId(), resultSheet, 
+	        ResultSheetMgr.save(results.sheetMgr.getAppDir() + File.separator + results.vehicleSheet.getUniqueId(), resultSheet, 
 	                new FileOutputStream(resultSheetFile));
 	        
 	        // Reload

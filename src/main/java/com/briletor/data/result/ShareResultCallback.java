@@ -43,7 +43,7 @@ class ShareResultCallback extends FindCallback<ParseObject> {
             if (settings.size() > 0) {
                 // Only the first settings object is used; any others are ignored.
                 ParseObject setting = settings.get(0);
-                this.sheetOwner.resultSheet.m_config.applySettings(setting);
+                this.sheetOwner.resultSheet.m_config.setSettingsObject(setting);
                 // Public URL of the uploaded result
                 StringBuilder urlBuilder = new StringBuilder();
                 urlBuilder.append(setting.getString("briletorNetworkProtocol"));
