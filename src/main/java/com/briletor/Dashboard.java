@@ -52,9 +52,9 @@ public class Dashboard extends View {
 		}
 		synchronized (LiveSpeedTracker.instance) {
 			return new String[] {
-					speedUnit.formatWithUnit(speedUnit.fromMetric(TripData.speed)),
-					accelUnit.formatWithUnit(accelUnit.fromMetric(TripData.acceleration)),
-					distanceUnit.formatWithUnit(distanceUnit.fromMetric(TripData.distance)),
+					speedUnit.formatWithUnit(TripData.speed),
+					accelUnit.formatWithUnit(TripData.acceleration),
+					distanceUnit.formatWithUnit(TripData.distance),
 					TripData.elapsed + " s" };
 		}
 	}

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +48,6 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class MeasureTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final File appDir = new File(Environment.getExternalStorageDirectory(), "BrileTor");
@@ -288,7 +286,10 @@ public class MeasureTest {
 		TestSupport.feed(measure, 100, 0, 9.81f, 0);
 		TestSupport.feed(measure, 600, 0, 9.81f, -5f);
 		Dashboard dashboard = (Dashboard) measure.findViewById(R.id.dashboard);
-		assertTrue(dashboard.getLines()[0], dashboard.getLines()[0].endsWith("mph"));
+		// Six seconds at 5 m/s2: 108 km/h, 67.1 mph.
+		String speed = dashboard.getLines()[0];
+		assertTrue(speed, speed.endsWith(" mph"));
+		assertEquals(67.1, Double.parseDouble(speed.substring(0, speed.length() - 4)), 1);
 		TestSupport.feed(measure, 1500, 0, 9.81f, -5f);
 		AlertDialog result = dialog(measure, R.string.dlg_result_title);
 		assertEquals(measure.getString(R.string.speed_accel_mph), text(result, R.id.txt_speed_accel));
