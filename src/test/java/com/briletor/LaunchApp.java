@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
@@ -27,6 +28,7 @@ public class LaunchApp {
 	@Test
 	public void launch() throws Exception {
 		Robolectric.buildActivity(Measure.class).setup();
+		TestSupport.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View view = dialog.getWindow().getDecorView();
 		print(view);
@@ -35,6 +37,7 @@ public class LaunchApp {
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
 		try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
