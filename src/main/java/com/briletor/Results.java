@@ -237,10 +237,10 @@ public class Results extends ListViewActivity {
 		case 3:
 			rateCheckBox = new CheckBox(this);
 			rateCheckBox.setText(R.string.dont_show_again);
-			builder.setTitle(R.string.results_rate_title);
-			builder.setMessage(R.string.results_rate_message);
+			builder.setTitle(R.string.rate_title);
+			builder.setMessage(R.string.rate_message);
 			builder.setView(rateCheckBox);
-			builder.setPositiveButton(R.string.results_rate_now, new ResultsRateMarketListener(this));
+			builder.setPositiveButton(R.string.rate_now, new ResultsRateMarketListener(this));
 			builder.setNegativeButton(R.string.no_thanks, new ResultsRateOptOutListener(this));
 			break;
 

@@ -41,6 +41,7 @@ public class CalibrateTest {
 
 	@Before
 	public void setUp() throws Exception {
+		TestSupport.reset();
 		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Activity.SENSOR_SERVICE);
 		sensors = shadowOf(sm);
 		accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

@@ -70,8 +70,7 @@ public class MeasureTest {
 
 	/** Vehicles saved in the app folder before the start; the last one is the current one. */
 	private IVehicleSheet[] vehicles(IVehicleSheet... sheets) {
-		appDir.mkdirs();
-		AppStorage.getInstance(app).setAppDir(appDir.getPath());
+		TestSupport.appDir();
 		for (IVehicleSheet sheet : sheets) {
 			sheet.setName(sheet.getType().name());
 			VehicleSheetMgr.getInstance(app).save(sheet);

@@ -12,19 +12,21 @@ import com.briletor.data.AppStorage;
 import com.briletor.data.vehicle.VehicleSheetMgr;
 import com.parse.LocalParseStore;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 /** What the tests share: a fresh process state, and an accelerometer the tests move. */
-final class TestSupport {
+public final class TestSupport {
 	static long time;
 
 	/** Forgets the app's per-process singletons, so each test runs with its own application. */
-	static void reset() throws Exception {
+	public static void reset() throws Exception {
 		for (Class<?> c : new Class<?>[] { AppStorage.class, VehicleSheetMgr.class }) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
@@ -34,8 +36,16 @@ final class TestSupport {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
+	/** The app folder on the external storage, made and set as AppStorage's. */
+	public static File appDir() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "BrileTor");
+		dir.mkdirs();
+		AppStorage.getInstance(RuntimeEnvironment.getApplication()).setAppDir(dir.getPath());
+		return dir;
+	}
+
 	/** The context's sensor manager, given an accelerometer. */
-	static ShadowSensorManager accelerometer(Context context) {
+	public static ShadowSensorManager accelerometer(Context context) {
 		ShadowSensorManager sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
 		if (sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).isEmpty()) {
 			sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -44,7 +54,7 @@ final class TestSupport {
 	}
 
 	/** Sends count readings, 10 ms apart, then runs what they posted to the main thread. */
-	static void feed(Context context, int count, float x, float y, float z) {
+	public static void feed(Context context, int count, float x, float y, float z) {
 		ShadowSensorManager sensors = accelerometer(context);
 		for (int i = 0; i < count; i++) {
 			time += 10000000L;
@@ -55,7 +65,7 @@ final class TestSupport {
 		idle();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -21,8 +20,6 @@ import com.briletor.data.vehicle.ExpertVehicleSheet;
 import com.briletor.data.vehicle.IVehicleSheet;
 import com.briletor.data.vehicle.VehicleSheetMgr;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -43,14 +40,8 @@ public class VehicleScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { AppStorage.class, VehicleSheetMgr.class }) {
-			Field field = c.getDeclaredField("instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		File dir = new File(Environment.getExternalStorageDirectory(), "BrileTor");
-		dir.mkdirs();
-		AppStorage.getInstance(RuntimeEnvironment.getApplication()).setAppDir(dir.getPath());
+		TestSupport.reset();
+		TestSupport.appDir();
 	}
 
 	private static <T extends Activity> T open(Class<T> c, Intent intent) {

@@ -22,6 +22,8 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.briletor.TestSupport;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppStorage storage() throws Exception {
-		Field field = AppStorage.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		field.set(null, null);
+		TestSupport.reset();
 		return AppStorage.getInstance(RuntimeEnvironment.getApplication());
 	}
 

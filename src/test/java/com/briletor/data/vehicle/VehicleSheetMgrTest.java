@@ -5,10 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.os.Looper;
 
-import com.parse.LocalParseStore;
+import com.briletor.TestSupport;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
@@ -19,7 +18,6 @@ import com.briletor.data.ISheet;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,15 +32,10 @@ public class VehicleSheetMgrTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field field = AppStorage.class.getDeclaredField("instance");
-		field.setAccessible(true);
-		field.set(null, null);
+		TestSupport.reset();
+		TestSupport.appDir();
 		context = RuntimeEnvironment.getApplication();
 		storage = AppStorage.getInstance(context);
-		File dir = new File(Environment.getExternalStorageDirectory(), "BrileTor");
-		dir.mkdirs();
-		storage.setAppDir(dir.getPath());
-		LocalParseStore.reset();
 	}
 
 	@Test
