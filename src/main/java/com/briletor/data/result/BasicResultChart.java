@@ -20,14 +20,19 @@ import java.util.List;
 /**
  * Timed-run curve: speed (left axis, primary series) and distance (right axis, secondary series)
  * against time in seconds. The times to the target speed and to the three distances are marked.
+ * Subclasses plot other series against other x values.
  */
 public class BasicResultChart extends BaseResultChart {
 	/** Number of grid divisions on the vertical axes. */
 	private static final int DIVISIONS = 5;
-	/** Time of each sample in s. No field initializers: setupSeries runs inside the super constructor. */
-	private double[] times;
-	private double timeMax;
-	private double timeStep;
+	/** X value of each sample and the x scale. No field initializers: setupSeries runs inside the super constructor. */
+	double[] xs;
+	private double xMin;
+	private double xMax;
+	private double xStep;
+	/** Unit keys of the primary and secondary series. */
+	private String primaryKey;
+	private String secondaryKey;
 
 	public BasicResultChart(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -41,23 +46,44 @@ public class BasicResultChart extends BaseResultChart {
 
 	@Override
 	void setupSeries() {
-		Resources res = getResources();
-		primaryData = unitsManager.getUnit("unit_speed");
-		secondaryData = unitsManager.getUnit("unit_distance");
-		leftLabel = res.getString(R.string.speed) + " (" + unitsManager.getUnitLabel("unit_speed") + ")";
-		rightLabel = res.getString(R.string.chart_distance) + " (" + unitsManager.getUnitLabel("unit_distance") + ")";
-		bottomLabel = res.getString(R.string.chart_time);
+		setUnits(R.string.speed, "unit_speed", R.string.chart_distance, "unit_distance", R.string.chart_time);
 		if (resultSheet instanceof BasicResultSheet) {
 			BasicResultSheet sheet = (BasicResultSheet) resultSheet;
-			times = sheet.getTimes();
-			fillSeries(primarySeries, convert(sheet.getSpeeds(), "unit_speed"));
-			fillSeries(secondarySeries, convert(sheet.m_distances, "unit_distance"));
-			timeMax = 0;
-			for (double t : times)
-				timeMax = Math.max(timeMax, t);
-			timeStep = niceStep(timeMax / DIVISIONS);
-			timeMax = Math.max(timeStep, Math.ceil(timeMax / timeStep) * timeStep);
+			setData(sheet.getTimes(), true, sheet.getSpeeds(), sheet.m_distances);
 		}
+	}
+
+	/** Sets the units of the series from their keys and the axis labels. */
+	void setUnits(int left, String primaryKey, int right, String secondaryKey, int bottom) {
+		Resources res = getResources();
+		this.primaryKey = primaryKey;
+		this.secondaryKey = secondaryKey;
+		primaryData = unitsManager.getUnit(primaryKey);
+		secondaryData = unitsManager.getUnit(secondaryKey);
+		leftLabel = res.getString(left) + " (" + unitsManager.getUnitLabel(primaryKey) + ")";
+		rightLabel = res.getString(right) + " (" + unitsManager.getUnitLabel(secondaryKey) + ")";
+		bottomLabel = res.getString(bottom);
+	}
+
+	/**
+	 * Sets the x values, scaled from 0 (fromZero) or their minimum rounded down to a round value
+	 * above their maximum, and the metric series values converted to their units.
+	 */
+	void setData(double[] x, boolean fromZero, double[] primary, double[] secondary) {
+		xs = x;
+		fillSeries(primarySeries, convert(primary, primaryKey));
+		fillSeries(secondarySeries, convert(secondary, secondaryKey));
+		xMin = Double.MAX_VALUE;
+		xMax = 0;
+		for (double v : x) {
+			xMin = Math.min(xMin, v);
+			xMax = Math.max(xMax, v);
+		}
+		if (fromZero || xMin > xMax)
+			xMin = 0;
+		xStep = niceStep((xMax - xMin) / DIVISIONS);
+		xMin = Math.floor(xMin / xStep) * xStep;
+		xMax = Math.max(xMin + xStep, Math.ceil(xMax / xStep) * xStep);
 	}
 
 	/** Values converted from metric to the unit in force. */
@@ -74,13 +100,12 @@ public class BasicResultChart extends BaseResultChart {
 		double max = 0;
 		for (double v : values)
 			max = Math.max(max, v);
-		double step = niceStep(max / DIVISIONS);
 		series.min = 0;
-		series.max = step * DIVISIONS;
+		series.max = niceStep(max / DIVISIONS) * DIVISIONS;
 	}
 
 	/** Smallest of 1, 2 or 5 times a power of ten that is at least value. */
-	static double niceStep(double value) {
+	private static double niceStep(double value) {
 		if (!(value > 0))
 			return 1;
 		double p = Math.pow(10, Math.floor(Math.log10(value)));
@@ -88,8 +113,13 @@ public class BasicResultChart extends BaseResultChart {
 		return (f <= 1 ? 1 : f <= 2 ? 2 : f <= 5 ? 5 : 10) * p;
 	}
 
-	private float toX(double t) {
-		return (float) (plotLeft + t / timeMax * plotWidth);
+	/** An x value with its unit. */
+	String xText(double x) {
+		return twoDecimalFormat.format(x) + " s";
+	}
+
+	private float toX(double x) {
+		return (float) (plotLeft + (x - xMin) / (xMax - xMin) * plotWidth);
 	}
 
 	private float toY(ChartSeries s, double v) {
@@ -98,10 +128,10 @@ public class BasicResultChart extends BaseResultChart {
 
 	@Override
 	protected void drawGrid(Canvas canvas) {
-		if (times == null)
+		if (xs == null)
 			return;
-		for (double t = timeStep; t < timeMax; t += timeStep)
-			canvas.drawLine(toX(t), plotTop, toX(t), plotBottom, gridPaint);
+		for (double x = xMin + xStep; x < xMax; x += xStep)
+			canvas.drawLine(toX(x), plotTop, toX(x), plotBottom, gridPaint);
 		for (int i = 1; i < DIVISIONS; i++) {
 			float y = plotBottom - plotHeight * i / DIVISIONS;
 			canvas.drawLine(plotLeft, y, plotRight, y, gridPaint);
@@ -110,15 +140,15 @@ public class BasicResultChart extends BaseResultChart {
 
 	@Override
 	protected void drawSeriesLine(Canvas c, Paint p, ChartSeries s, float level) {
-		if (times == null || s.values == null)
+		if (xs == null || s.values == null)
 			return;
 		List<ChartPoint> points = (s == primarySeries) ? pointsPrimary : pointsSecondary;
 		points.clear();
-		int n = Math.min(times.length, s.values.length);
+		int n = Math.min(xs.length, s.values.length);
 		Path path = new Path();
 		for (int i = 0; i < n; i++) {
 			ChartPoint point = new ChartPoint(this);
-			point.x = toX(times[i]);
+			point.x = toX(xs[i]);
 			point.y = toY(s, s.values[i]);
 			points.add(point);
 			if (i == 0)
@@ -154,32 +184,32 @@ public class BasicResultChart extends BaseResultChart {
 			canvas.drawText(defaultFormat.format(secondarySeries.min + (secondarySeries.max - secondarySeries.min) * i / DIVISIONS),
 					plotRight + 5 * density, y, right);
 		}
-		for (double t = 0; t <= timeMax; t += timeStep)
-			canvas.drawText(defaultFormat.format(t), toX(t), plotBottom + 5 * density + 2 * half, textPaint);
+		for (double x = xMin; x <= xMax; x += xStep)
+			canvas.drawText(defaultFormat.format(x), toX(x), plotBottom + 5 * density + 2 * half, textPaint);
 	}
 
 	@Override
 	protected void computeLayout() {
-		// The sheet footer lists the times of the result.
+		// The sheet footer lists the values of the result.
 		footerBitmap = textBitmap(footerLines(), textPaint, 10 * density);
 	}
 
 	/** The times to the target speed and to the three distances, one a line. */
-	private String[] footerLines() {
+	String[] footerLines() {
 		BasicResultSheet sheet = (BasicResultSheet) resultSheet;
 		Resources res = getResources();
 		boolean mph = UnitsManager.ESpeed.MPH.equals(unitsManager.getUnit("unit_speed").getUnitEnum());
 		return new String[] {
-				res.getString(mph ? R.string.speed_accel_mph : R.string.speed_accel_kph) + " : " + twoDecimalFormat.format(sheet.getSpeedAccelTime()) + " s",
-				UnitsManager.getFirstDistanceLabel(res) + " : " + twoDecimalFormat.format(sheet.getDistance1Time()) + " s",
-				UnitsManager.getSecondDistanceLabel(res) + " : " + twoDecimalFormat.format(sheet.getDistance2Time()) + " s - "
+				res.getString(mph ? R.string.speed_accel_mph : R.string.speed_accel_kph) + " : " + xText(sheet.getSpeedAccelTime()),
+				UnitsManager.getFirstDistanceLabel(res) + " : " + xText(sheet.getDistance1Time()),
+				UnitsManager.getSecondDistanceLabel(res) + " : " + xText(sheet.getDistance2Time()) + " - "
 						+ unitsManager.formatValueWithUnit("unit_speed", sheet.getDistance2Speed()),
-				UnitsManager.getThirdDistanceLabel(res) + " : " + twoDecimalFormat.format(sheet.getDistance3Time()) + " s - "
+				UnitsManager.getThirdDistanceLabel(res) + " : " + xText(sheet.getDistance3Time()) + " - "
 						+ unitsManager.formatValueWithUnit("unit_speed", sheet.getDistance3Speed()) };
 	}
 
 	/** Bitmap of centred text lines with a margin around them. */
-	static Bitmap textBitmap(String[] lines, Paint paint, float margin) {
+	private static Bitmap textBitmap(String[] lines, Paint paint, float margin) {
 		Paint.FontMetrics metrics = paint.getFontMetrics();
 		float lineHeight = metrics.bottom - metrics.top;
 		float width = 0;
@@ -197,7 +227,7 @@ public class BasicResultChart extends BaseResultChart {
 
 	@Override
 	protected void drawContent(Canvas canvas) {
-		if (!(resultSheet instanceof BasicResultSheet) || times == null)
+		if (!(resultSheet instanceof BasicResultSheet) || xs == null)
 			return;
 		BasicResultSheet sheet = (BasicResultSheet) resultSheet;
 		Resources res = getResources();
@@ -209,26 +239,21 @@ public class BasicResultChart extends BaseResultChart {
 		markTime(canvas, pointsSecondary, sheet.getDistance3Time(), UnitsManager.getThirdDistanceLabel(res), linePaint, previous);
 	}
 
-	/**
-	 * Marks the point of a series at a time with "label : time s"; a time not reached marks
-	 * nothing and keeps the previous label.
-	 */
+	/** Marks a time with "label : time s"; a time not reached marks nothing. */
 	private RectF markTime(Canvas canvas, List<ChartPoint> points, double time, String label, Paint paint, RectF previous) {
-		if (!(time > 0) || points.isEmpty())
-			return previous;
-		int index = nearestTime(time);
-		if (index >= points.size())
-			return previous;
-		ChartPoint point = points.get(index);
-		return drawPointLabel(canvas, point.x, point.y, label + " : " + twoDecimalFormat.format(time) + " s", paint, previous);
+		return time > 0 ? mark(canvas, points, time, label + " : " + xText(time), paint, previous) : previous;
 	}
 
-	private int nearestTime(double time) {
+	/** Marks the point of a series nearest x with a text; with no such point keeps the previous label. */
+	RectF mark(Canvas canvas, List<ChartPoint> points, double x, String text, Paint paint, RectF previous) {
 		int nearest = 0;
-		for (int i = 0; i < times.length; i++)
-			if (Math.abs(times[i] - time) < Math.abs(times[nearest] - time))
+		for (int i = 0; i < xs.length; i++)
+			if (Math.abs(xs[i] - x) < Math.abs(xs[nearest] - x))
 				nearest = i;
-		return nearest;
+		if (nearest >= points.size())
+			return previous;
+		ChartPoint point = points.get(nearest);
+		return drawPointLabel(canvas, point.x, point.y, text, paint, previous);
 	}
 
 	@Override
@@ -236,15 +261,15 @@ public class BasicResultChart extends BaseResultChart {
 		if (sampleX == null || sampleX.length == 0)
 			return;
 		selectedIndex = findNearestX(selectedX);
-		ChartPoint speed = pointsPrimary.get(selectedIndex);
-		canvas.drawLine(speed.x, plotTop, speed.x, plotBottom, gridPaint);
-		RectF label = drawPointLabel(canvas, speed.x, speed.y, twoDecimalFormat.format(times[selectedIndex]) + " s : "
-				+ defaultFormat.format(Math.round(primarySeries.values[selectedIndex])) + " " + unitsManager.getUnitLabel("unit_speed"),
+		ChartPoint primary = pointsPrimary.get(selectedIndex);
+		canvas.drawLine(primary.x, plotTop, primary.x, plotBottom, gridPaint);
+		RectF label = drawPointLabel(canvas, primary.x, primary.y, xText(xs[selectedIndex]) + " : "
+				+ defaultFormat.format(Math.round(primarySeries.values[selectedIndex])) + " " + unitsManager.getUnitLabel(primaryKey),
 				highlightPaint, null);
 		if (selectedIndex < pointsSecondary.size()) {
-			ChartPoint distance = pointsSecondary.get(selectedIndex);
-			drawPointLabel(canvas, distance.x, distance.y, defaultFormat.format(Math.round(secondarySeries.values[selectedIndex])) + " "
-					+ unitsManager.getUnitLabel("unit_distance"), linePaint, label);
+			ChartPoint secondary = pointsSecondary.get(selectedIndex);
+			drawPointLabel(canvas, secondary.x, secondary.y, defaultFormat.format(Math.round(secondarySeries.values[selectedIndex])) + " "
+					+ unitsManager.getUnitLabel(secondaryKey), linePaint, label);
 		}
 	}
 }
