@@ -61,10 +61,6 @@ public class ParseObject {
 		return value instanceof ParseFile ? (ParseFile) value : null;
 	}
 
-	public ParseACL getACL() {
-		return acl;
-	}
-
 	public void setACL(ParseACL acl) {
 		this.acl = acl;
 	}
