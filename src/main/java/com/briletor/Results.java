@@ -35,8 +35,6 @@ import java.util.Map;
  * results. A tap opens the result, a long press starts the contextual actions.
  */
 public class Results extends ListViewActivity {
-	/** Every this many openings the rate prompt is shown, until the user opts out. */
-	private static final int RATE_PROMPT_EVERY = 5;
 
 	IVehicleSheet vehicleSheet;
 	/** The vehicle's results, by setup id. */
@@ -81,12 +79,9 @@ public class Results extends ListViewActivity {
 		getListView().setOnItemClickListener(new ResultItemClickListener(this));
 		getListView().setOnItemLongClickListener(new ResultLongClickListener(this));
 
-		if (savedInstanceState == null && !preferences.getBoolean("dont_ask_rate_again", false)) {
-			int openings = preferences.getInt("results_openings", 0) + 1;
-			preferences.edit().putInt("results_openings", openings).commit();
-			if (openings % RATE_PROMPT_EVERY == 0)
-				showDialog(3);
-		}
+		// The rate prompt comes until the user opts out.
+		if (savedInstanceState == null && !preferences.getBoolean("dont_ask_rate_again", false))
+			showDialog(3);
 	}
 
 	@Override

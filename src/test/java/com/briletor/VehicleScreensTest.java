@@ -149,10 +149,9 @@ public class VehicleScreensTest {
 	}
 
 	@Test
-	public void ratePromptComesEveryFifthOpeningUntilOptedOut() {
+	public void ratePromptComesUntilOptedOut() {
 		AppStorage storage = AppStorage.getInstance(null);
 		for (boolean tick : new boolean[] { false, true }) {
-			storage.getPrefs().edit().putInt("vehicles_openings", 4).commit();
 			Vehicles vehicles = open(Vehicles.class, null);
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
@@ -161,7 +160,6 @@ public class VehicleScreensTest {
 			assertEquals(tick, storage.getPrefs().getBoolean("dont_ask_rate_again", false));
 		}
 		ShadowDialog.reset();
-		storage.getPrefs().edit().putInt("vehicles_openings", 4).commit();
 		open(Vehicles.class, null);
 		assertNull(ShadowDialog.getLatestDialog());
 	}
