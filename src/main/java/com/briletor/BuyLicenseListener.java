@@ -16,6 +16,5 @@ class BuyLicenseListener implements DialogInterface.OnClickListener {
         // Opens the application's page in the store.
         measure.startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + measure.getPackageName())));
-        measure.finish();
     }
 }

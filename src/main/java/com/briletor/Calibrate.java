@@ -50,10 +50,8 @@ public class Calibrate extends ActionBarActivity implements CalibrationCallback,
 				getWindowManager().getDefaultDisplay().getRotation());
 
 		AppStorage storage = AppStorage.getInstance(this);
-		File logsDir = new File(storage.getLogsDir());
-		logsDir.mkdirs();
 		try {
-			logWriter = new FileWriter(new File(logsDir, "calibration " + storage.getDateFormat().format(new Date()) + ".txt"));
+			logWriter = new FileWriter(new File(storage.getLogsDir(), "calibration " + storage.getDateFormat().format(new Date()) + ".txt"));
 			calibrator.setWriter(logWriter);
 		} catch (IOException e) {
 			Log.e("STORAGE", "Calibration log not written : " + e.getMessage());

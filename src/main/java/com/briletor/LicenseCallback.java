@@ -12,9 +12,6 @@ public class LicenseCallback {
 	}
 
 	public void allow(int reason) {
-		if (measure.isFinishing()) {
-			return;
-		}
 		measure.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -24,9 +21,6 @@ public class LicenseCallback {
 	}
 
 	public void dontAllow(int reason) {
-		if (measure.isFinishing()) {
-			return;
-		}
 		measure.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

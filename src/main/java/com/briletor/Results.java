@@ -14,8 +14,6 @@ import android.widget.CheckBox;
 
 import com.briletor.data.AppStorage;
 import com.briletor.data.ResultFormatter;
-import com.briletor.data.UnitsManager;
-import com.briletor.data.result.BasicResultSheet;
 import com.briletor.data.result.IResultSheet;
 import com.briletor.data.result.ResultSheetMgr;
 import com.briletor.data.vehicle.IVehicleSheet;
@@ -200,12 +198,6 @@ public class Results extends ListViewActivity {
 		IResultSheet sheet = ResultSheetMgr.load(file, true, file.getName().endsWith(".per"), sheetMgr);
 		if (sheet == null)
 			throw new IOException("Cannot read " + file.getName());
-		sheet.setFile(file);
-		if (sheet instanceof BasicResultSheet) {
-			UnitsManager units = UnitsManager.getInstance(preferences);
-			((BasicResultSheet) sheet).setUnits((UnitsManager.EDistance) units.getUnit("unit_distance").getUnitEnum(),
-					(UnitsManager.ESpeed) units.getUnit("unit_speed").getUnitEnum());
-		}
 		return sheet;
 	}
 

@@ -16,6 +16,5 @@ class UninstallListener implements DialogInterface.OnClickListener {
         // Asks the system to remove this package.
         measure.startActivity(new Intent(Intent.ACTION_DELETE,
                 Uri.parse("package:" + measure.getPackageName())));
-        measure.finish();
     }
 }

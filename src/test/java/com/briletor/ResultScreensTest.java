@@ -212,7 +212,7 @@ public class ResultScreensTest {
 		assertTrue(image.getWidth() == 1000 && image.getHeight() > 700);
 		shadowOf(values).clickMenuItem(R.id.menu_item_share_data);
 		String csv = new String(Files.readAllBytes(stream(shadowOf(values).getNextStartedActivity()).toPath()));
-		assertEquals(sheet.getSampleCount() + 1, csv.split("\n(?=[0-9])", -1).length);
+		assertEquals(sheet.getTimes().length + 1, csv.split("\n(?=[0-9])", -1).length);
 
 		// Change setup: the file is rewritten and the screen reloaded
 		shadowOf(values).clickMenuItem(R.id.menu_item_setup);

@@ -17,7 +17,7 @@ public class JsonFetcher
 	private static final int TIMEOUT = 15000;
 
 	/**
-	 * Throws IOException when the server can't be reached or answers other than 200 OK, and
+	 * Throws IOException when the server can't be reached or answers with an error, and
 	 * JSONException when the answer is not a JSON object.
 	 */
 	public static JSONObject fetch(String url) throws IOException, JSONException
@@ -29,11 +29,6 @@ public class JsonFetcher
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			connection.setRequestProperty("Accept", "application/json");
-			int status = connection.getResponseCode();
-			if (status != HttpURLConnection.HTTP_OK)
-			{
-				throw new IOException("HTTP " + status + " from " + url);
-			}
 			InputStream input = connection.getInputStream();
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			try

@@ -163,25 +163,11 @@ public class ParametersManager
 	 */
 	public int getSmoothing()
 	{
-		try
-		{
-			return Integer.parseInt(m_prefs.getString("ParamSmoothing", String.valueOf(DEFAULT_SMOOTHING)));
-		}
-		catch (NumberFormatException e)
-		{
-			return DEFAULT_SMOOTHING;
-		}
+		return Integer.parseInt(m_prefs.getString("ParamSmoothing", String.valueOf(DEFAULT_SMOOTHING)));
 	}
 
 	private double getDouble(final String key, final double defaultValue)
 	{
-		try
-		{
-			return Double.parseDouble(m_prefs.getString(key, String.valueOf(defaultValue)));
-		}
-		catch (NumberFormatException e)
-		{
-			return defaultValue;
-		}
+		return Double.parseDouble(m_prefs.getString(key, String.valueOf(defaultValue)));
 	}
 }

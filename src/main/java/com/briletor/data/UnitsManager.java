@@ -214,9 +214,7 @@ public class UnitsManager
 
 	private static String getDistanceLabel(final Resources res, final int index)
 	{
-		SharedPreferences prefs = (instance != null) ? instance.m_prefs
-				: AppStorage.getInstance(null).getPrefs();
-		final int[] labels = (getDistance(prefs) == EDistance.FOOT)
+		final int[] labels = (getDistance(instance.m_prefs) == EDistance.FOOT)
 				? new int[] { R.string.distance_60_ft, R.string.distance_330_ft, R.string.distance_quarter_mile }
 				: new int[] { R.string.distance_100_m, R.string.distance_400_m, R.string.distance_1000_m };
 		return res.getString(labels[index]);

@@ -42,8 +42,6 @@ public abstract class APowerResultSheet extends AResultSheet
 	static final double[] TRANSMISSION_EFFICIENCY = { 0.90, 0.87, 0.82, 0.80 };
 	/** Half width of the acceleration's moving average per smoothing level, in s. */
 	static final double SMOOTHING_STEP = 0.1;
-	/** Fewest samples above StartRev a power run needs. */
-	static final int MIN_POWER_SAMPLES = 10;
 
 	static final String[] CORRECTION_PARAMETERS = { "CorrectionNorm", "Temperature", "Pressure", "Humidity" };
 	static final String[] METHOD_PARAMETERS = { "Weight", "AddedWeight", "SCX", "TireDim", "FinalRatio",
@@ -87,9 +85,7 @@ public abstract class APowerResultSheet extends AResultSheet
 	{
 		ParametersManager parameters = ParametersManager.getInstance(m_config.getPrefs());
 		setCorrection(parameters.getCorrection());
-		m_correctionDisabled = !parameters.isCorrectionEnabled();
 		m_wheelPower = m_config.isWheelHpDisplayed();
-		setWeatherConditions(parameters.getWeatherConditions());
 	}
 
 	@Override
@@ -372,7 +368,7 @@ public abstract class APowerResultSheet extends AResultSheet
 	public boolean isComplete()
 	{
 		ensureComputed();
-		return m_revs.length >= MIN_POWER_SAMPLES && getPower() > 0;
+		return getPower() > 0;
 	}
 
 	/** 6 and 7: the power and torque labels, -1 when the run gave no power. */

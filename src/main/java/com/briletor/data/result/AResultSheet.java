@@ -52,8 +52,6 @@ public abstract class AResultSheet extends ASheet implements IResultSheet
 	/** "BTRS" at the start of every native result file. */
 	static final int FILE_MAGIC = 0x42545253;
 	static final int FILE_VERSION = 1;
-	/** The tracker integrates between events: a longer gap than this makes the run inaccurate. */
-	static final double MAX_SAMPLE_GAP = 0.1;
 	/** The tracker's low-rate mode: 30 samples or fewer in the one-second calibration. */
 	static final double MIN_CALIBRATION_SAMPLES = 30;
 	static final String CSV_COLUMNS = "time (s),acceleration (m/s2),speed (km/h),distance (m)";
@@ -95,11 +93,6 @@ public abstract class AResultSheet extends ASheet implements IResultSheet
 		return m_smoothing;
 	}
 
-	public int getSampleCount()
-	{
-		return m_sampleCount;
-	}
-
 	public double[] getTimes()
 	{
 		return m_times;
@@ -122,18 +115,15 @@ public abstract class AResultSheet extends ASheet implements IResultSheet
 		int count = speedTracker.sampleCount();
 		long[] timestamps = speedTracker.getTimestamps();
 		allocate(count);
-		double maxGap = 0;
 		for (int i = 0; i < count; i++)
 		{
 			m_times[i] = timestamps[i] / 1e9;
 			m_accels[i] = speedTracker.getForwardAccel()[i];
 			m_speeds[i] = speedTracker.getSpeeds()[i];
 			m_distances[i] = speedTracker.getDistances()[i];
-			if (i > 0)
-				maxGap = Math.max(maxGap, m_times[i] - m_times[i - 1]);
 		}
-		// Too slow a sensor or a missed stretch of events: speed and distance are poorly integrated.
-		m_synced = calibration.getSampleTotal() > MIN_CALIBRATION_SAMPLES && maxGap <= MAX_SAMPLE_GAP;
+		// Too slow a sensor (the tracker's low-rate mode): speed and distance are poorly integrated.
+		m_synced = calibration.getSampleTotal() > MIN_CALIBRATION_SAMPLES;
 		clearCache();
 	}
 
@@ -431,21 +421,11 @@ public abstract class AResultSheet extends ASheet implements IResultSheet
 		readNative(new GZIPInputStream(in), true);
 	}
 
-	/** Reads any of the three forms (native, backup, CSV), told apart by their first bytes. */
+	/** Reads the native form from the stream. */
 	@Override
 	public void readStream(FileInputStream in) throws IOException
 	{
-		long start = in.getChannel().position();
-		byte[] head = new byte[4];
-		int read = in.read(head);
-		in.getChannel().position(start);
-		int magic = ((head[0] & 0xff) << 24) | ((head[1] & 0xff) << 16) | ((head[2] & 0xff) << 8) | (head[3] & 0xff);
-		if (read == 4 && magic == FILE_MAGIC)
-			readFrom(in);
-		else if (read >= 2 && (head[0] & 0xff) == 0x1f && (head[1] & 0xff) == 0x8b)
-			readBackup(in);
-		else
-			readCsv(in);
+		readFrom(in);
 	}
 
 	// ## CSV: "key,value" lines, then the sample table

@@ -83,10 +83,9 @@ public class ResultSheetMgr
 		return file;
 	}
 
-	/** Writes the sheet to out, which it closes; dir is made if missing. */
+	/** Writes the sheet to out, which it closes. */
 	public static void save(String dir, IResultSheet sheet, FileOutputStream out) throws IOException
 	{
-		new File(dir).mkdirs();
 		try
 		{
 			sheet.writeTo(out);

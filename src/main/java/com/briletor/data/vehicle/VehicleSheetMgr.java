@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.parse.ParseUser;
 import com.briletor.data.AppStorage;
 import com.briletor.data.ObjectStore;
 
@@ -173,16 +172,14 @@ public class VehicleSheetMgr
 			return false;
 		}
 		putSheet(sheet);
-		if (ParseUser.getCurrentUser() != null)
+		try
 		{
-			try
-			{
-				sheet.uploadToParse(null);
-			}
-			catch (JSONException e)
-			{
-				Log.e("VEHICLE_SHEET", "Cannot upload " + sheet.getName() + " : " + e.getMessage());
-			}
+			// Uploads the profile while a user is logged in.
+			sheet.uploadToParse(null);
+		}
+		catch (JSONException e)
+		{
+			Log.e("VEHICLE_SHEET", "Cannot upload " + sheet.getName() + " : " + e.getMessage());
 		}
 		return true;
 	}

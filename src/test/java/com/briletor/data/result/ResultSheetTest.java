@@ -69,6 +69,8 @@ public class ResultSheetTest
 		tracker.setView(new View(app));
 	}
 
+	private long stillStep = 10000000L;
+
 	private void send(int count, double forward, long stepNs)
 	{
 		for (int i = 0; i < count; i++, time += stepNs)
@@ -81,7 +83,7 @@ public class ResultSheetTest
 	private void run(IVehicleSheet vehicle, double[]... phases)
 	{
 		calibration.start();
-		send(120, 0, 10000000L);
+		send(120, 0, stillStep);
 		assertTrue(calibration.isStable());
 		assertTrue(tracker.startCalibration(calibration, vehicle, storage));
 		tracker.start();
@@ -126,11 +128,11 @@ public class ResultSheetTest
 	}
 
 	@Test
-	public void runStoppedShortOrWithAGapIsIncompleteAndNotSynced()
+	public void slowSensorRunStoppedShortIsIncompleteAndNotSynced()
 	{
-		// 3 s at 4 m/s2 (43 km/h) with a missed 0.3 s of events, then braking stops the trip
-		run(new BasicVehicleSheet(), new double[] { 150, 4, 10000000L }, new double[] { 1, 4, 300000000L },
-				new double[] { 150, 4, 10000000L }, new double[] { 100, -6, 10000000L });
+		// A sensor of 25 Hz (the tracker's low-rate mode), 3 s at 4 m/s2 (43 km/h), then braking
+		stillStep = 40000000L;
+		run(new BasicVehicleSheet(), new double[] { 75, 4, 40000000L }, new double[] { 25, -6, 40000000L });
 		BasicResultSheet sheet = (BasicResultSheet) measure(ISheet.Type.BASIC, new BasicVehicleSheet());
 		assertFalse(sheet.isComplete());
 		assertTrue(Double.isNaN(sheet.getSpeedAccelTime()));
@@ -168,7 +170,7 @@ public class ResultSheetTest
 		assertFalse(sheet.isWeatherOutOfDate());
 
 		// Peak at the end of the run (1000 m): v = sqrt(2 a d)
-		double v = sheet.getSpeeds()[sheet.getSampleCount() - 1] / 3.6;
+		double v = sheet.getSpeeds()[sheet.getTimes().length - 1] / 3.6;
 		assertEquals(Math.sqrt(2 * 3 * 1000), v, 0.2);
 		double rho = 950 * 100 / (287.05 * 303.15);
 		double force = 1100 * 3 + 0.5 * rho * 0.6 * v * v + 0.015 * 1100 * 9.80665;
@@ -223,7 +225,7 @@ public class ResultSheetTest
 		String csv = ResultSheetMgr.exportData(storage.getExportsDir(), loaded, vehicle, app);
 		ExpertResultSheet fromCsv = new ExpertResultSheet(storage);
 		FileInputStream in = new FileInputStream(csv);
-		fromCsv.readStream(in);
+		fromCsv.readCsv(in);
 		in.close();
 		assertEquals(sheet.getPower(), fromCsv.getPower(), 1e-6);
 
