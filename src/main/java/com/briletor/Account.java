@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.parse.ParseException;
@@ -22,7 +21,6 @@ public class Account extends ActionBarActivity {
 	EditText usernameField;
 	boolean usernameChanged;
 	ProgressDialog progressDialog;
-	private TextView emailView;
 	private Button saveButton;
 	private View userPanel;
 	private View loggedOutPanel;
@@ -32,7 +30,6 @@ public class Account extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account);
 		usernameField = (EditText) findViewById(R.id.account_username);
-		emailView = (TextView) findViewById(R.id.account_email);
 		saveButton = (Button) findViewById(R.id.account_save);
 		userPanel = findViewById(R.id.account_user);
 		loggedOutPanel = findViewById(R.id.account_logged_out);
@@ -62,10 +59,8 @@ public class Account extends ActionBarActivity {
 		ParseUser user = ParseUser.getCurrentUser();
 		userPanel.setVisibility(user != null ? View.VISIBLE : View.GONE);
 		loggedOutPanel.setVisibility(user == null ? View.VISIBLE : View.GONE);
-		if (user != null) {
+		if (user != null)
 			usernameField.setText(user.getUsername());
-			emailView.setText(user.getEmail());
-		}
 	}
 
 	void validate() {
