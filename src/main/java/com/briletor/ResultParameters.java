@@ -172,10 +172,9 @@ public class ResultParameters extends ListViewActivity {
 			return new TireDimDialog(this, new TireDimSelectListener(this), (String) resultSheet.getParameter("TireDim").getValue());
 
 		case 1:
-			Object transmission = resultSheet.getParameter("TransmissionType").getValue();
 			builder.setTitle(R.string.result_parameters_transmission);
 			builder.setSingleChoiceItems(R.array.transmission_types,
-					(transmission instanceof Integer) ? (Integer) transmission : -1, new TransmissionChoiceListener(this));
+					(Integer) resultSheet.getParameter("TransmissionType").getValue(), new TransmissionChoiceListener(this));
 			break;
 
 		case 2:

@@ -146,9 +146,7 @@ public abstract class APowerResultSheet extends AResultSheet
 
 	public ParametersManager.ECorrection getCorrection()
 	{
-		int ordinal = (int) number("CorrectionNorm", 0);
-		ParametersManager.ECorrection[] values = ParametersManager.ECorrection.values();
-		return values[Math.max(0, Math.min(ordinal, values.length - 1))];
+		return ParametersManager.ECorrection.values()[(int) number("CorrectionNorm", 0)];
 	}
 
 	public void setCorrection(ParametersManager.ECorrection correction)
@@ -220,19 +218,7 @@ public abstract class APowerResultSheet extends AResultSheet
 	{
 		SheetParameter parameter = getParameter(name);
 		Object value = (parameter != null ? parameter.getValue() : null);
-		if (value instanceof Number)
-			return ((Number) value).doubleValue();
-		if (value instanceof String)
-		{
-			try
-			{
-				return Double.parseDouble((String) value);
-			}
-			catch (NumberFormatException e)
-			{
-			}
-		}
-		return defaultValue;
+		return (value instanceof Number) ? ((Number) value).doubleValue() : defaultValue;
 	}
 
 	/** Rolling circumference in m of a tire such as "205/55 R16" (width mm / aspect % / rim inches). */
@@ -256,8 +242,7 @@ public abstract class APowerResultSheet extends AResultSheet
 
 	private double getTransmissionEfficiency()
 	{
-		int type = (int) number("TransmissionType", 0);
-		return TRANSMISSION_EFFICIENCY[Math.max(0, Math.min(type, TRANSMISSION_EFFICIENCY.length - 1))];
+		return TRANSMISSION_EFFICIENCY[(int) number("TransmissionType", 0)];
 	}
 
 	private void compute()
