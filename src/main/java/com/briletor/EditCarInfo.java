@@ -2,16 +2,13 @@ package com.briletor;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 /**
  * Edits the extras vehicle_name, vehicle_make, vehicle_model and vehicle_year (an Integer, null
  * when blank); OK returns them under the same names.
  */
-public class EditCarInfo extends ActionBarActivity {
+public class EditCarInfo extends TextInputActivity {
 	private EditText nameField;
 	private EditText makeField;
 	private EditText modelField;
@@ -38,34 +35,18 @@ public class EditCarInfo extends ActionBarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.ok, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case R.id.menu_item_ok:
-			Integer year = null;
-			try {
-				year = Integer.valueOf(yearField.getText().toString());
-			} catch (NumberFormatException e) {
-				// A blank year stays unknown.
-			}
-			Intent data = new Intent();
-			data.putExtra("vehicle_name", nameField.getText().toString());
-			data.putExtra("vehicle_make", makeField.getText().toString());
-			data.putExtra("vehicle_model", modelField.getText().toString());
-			data.putExtra("vehicle_year", year);
-			setResult(RESULT_OK, data);
-			finish();
-			return true;
-		case android.R.id.home:
-			finish();
-			return true;
-		default:
-			return super.onOptionsItemSelected(item);
+	protected Intent result() {
+		Integer year = null;
+		try {
+			year = Integer.valueOf(yearField.getText().toString());
+		} catch (NumberFormatException e) {
+			// A blank year stays unknown.
 		}
+		Intent data = new Intent();
+		data.putExtra("vehicle_name", nameField.getText().toString());
+		data.putExtra("vehicle_make", makeField.getText().toString());
+		data.putExtra("vehicle_model", modelField.getText().toString());
+		data.putExtra("vehicle_year", year);
+		return data;
 	}
 }

@@ -2,9 +2,6 @@ package com.briletor;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.widget.EditText;
 
 import com.briletor.data.vehicle.VehicleSetup;
@@ -13,7 +10,7 @@ import com.briletor.data.vehicle.VehicleSetup;
  * Edits the name and description of the VehicleSetup extra "setup", or of a new setup when there
  * is none; OK returns it under the same extra.
  */
-public class EditSetup extends ActionBarActivity {
+public class EditSetup extends TextInputActivity {
 	private VehicleSetup setup;
 	private EditText nameField;
 	private EditText descriptionField;
@@ -37,25 +34,9 @@ public class EditSetup extends ActionBarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.ok, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		switch (item.getItemId()) {
-		case R.id.menu_item_ok:
-			setup.setName(nameField.getText().toString());
-			setup.setDescription(descriptionField.getText().toString());
-			setResult(RESULT_OK, new Intent().putExtra("setup", setup));
-			finish();
-			return true;
-		case android.R.id.home:
-			finish();
-			return true;
-		default:
-			return super.onOptionsItemSelected(item);
-		}
+	protected Intent result() {
+		setup.setName(nameField.getText().toString());
+		setup.setDescription(descriptionField.getText().toString());
+		return new Intent().putExtra("setup", setup);
 	}
 }
