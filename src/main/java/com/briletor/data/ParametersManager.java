@@ -166,8 +166,12 @@ public class ParametersManager
 		return Integer.parseInt(m_prefs.getString("ParamSmoothing", String.valueOf(DEFAULT_SMOOTHING)));
 	}
 
+	/**
+	 * A typed value left blank reads as the default, as a missing one does.
+	 */
 	private double getDouble(final String key, final double defaultValue)
 	{
-		return Double.parseDouble(m_prefs.getString(key, String.valueOf(defaultValue)));
+		String value = m_prefs.getString(key, "");
+		return value.isEmpty() ? defaultValue : Double.parseDouble(value);
 	}
 }

@@ -103,4 +103,17 @@ public class SettingsTest {
 				System.currentTimeMillis() - ParametersManager.WEATHER_MAX_AGE - 1000).commit();
 		assertTrue(parameters.isWeatherUpdateNeeded());
 	}
+
+	@Test
+	public void blankTypedValuesReadAsTheirDefaults() throws Exception {
+		SharedPreferences prefs = storage().getPrefs();
+		Parameters screen = Robolectric.buildActivity(Parameters.class).setup().get();
+		// What OK stores when the user cleared the field.
+		((EditTextPreference) screen.findPreference("ParamTemperature")).setText("");
+		((EditTextPreference) screen.findPreference("ParamStartThreshold")).setText("");
+		assertEquals("", prefs.getString("ParamTemperature", null));
+		ParametersManager parameters = ParametersManager.getInstance(prefs);
+		assertEquals(ParametersManager.DEFAULT_TEMPERATURE, parameters.getWeatherConditions().getTemperature(), 0);
+		assertEquals(ParametersManager.DEFAULT_START_THRESHOLD, parameters.getStartThreshold(), 0);
+	}
 }
