@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Results of one vehicle (extra vehicle_sheet: its unique id), one section per setup that has
- * results. A tap opens the result, a long press starts the contextual actions.
+ * Results of one vehicle (extra vehicle_sheet: its unique id), one section per setup, in the
+ * vehicle's order. A tap opens the result, a long press starts the contextual actions.
  */
 public class Results extends ListViewActivity {
 
@@ -39,7 +39,7 @@ public class Results extends ListViewActivity {
 	ResultSheetMgr resultMgr;
 	AppStorage sheetMgr;
 	SectionedListAdapter adapter;
-	/** The setups that have results, in section order. */
+	/** Every setup of the vehicle, in section order; one without results is an empty section. */
 	List<VehicleSetup> setups;
 	ActionMode actionMode;
 	ResultActionModeCallback actionModeCallback;
@@ -122,8 +122,6 @@ public class Results extends ListViewActivity {
 
 		for (VehicleSetup setup : vehicleSheet.getSetups()) {
 			int count = resultMgr.getResultCount(setup.getId());
-			if (count == 0)
-				continue;
 			List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
 			for (int i = 0; i < count; i++) {
 				IResultSheet result = resultMgr.getResult(i, setup.getId());

@@ -185,6 +185,22 @@ public class ResultScreensTest {
 	}
 
 	@Test
+	public void setupActionOffersEverySetupAndMovesAResultToOneWithoutResults() throws Exception {
+		File run = measure(ISheet.Type.BASIC, 1000);
+		Results results = Robolectric.buildActivity(Results.class,
+				new Intent(app, Results.class).putExtra("vehicle_sheet", car.getUniqueId())).setup().get();
+		action(results, 1, R.id.menu_item_setup);
+		assertEquals(2, dialog().getListView().getCount());
+		assertEquals("Track", dialog().getListView().getItemAtPosition(1));
+		shadowOf(dialog()).clickOnItem(1);
+		assertEquals(track.getId(), load(run).getVehicleSetup().getId());
+		// Stock is left as an empty section, then Track and its result
+		assertEquals(3, results.adapter.getCount());
+		assertEquals("Track", results.adapter.getItem(1));
+		assertFalse(results.adapter.getPosition(2).isSection());
+	}
+
+	@Test
 	public void resultScreenShowsValuesAndCurveAndRunsItsMenu() throws Exception {
 		File f = measure(ISheet.Type.BASIC, 1000);
 		ResultValues values = Robolectric.buildActivity(ResultValues.class, intent(ResultValues.class, f)).setup().get();
