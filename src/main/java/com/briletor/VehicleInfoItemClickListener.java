@@ -81,6 +81,8 @@ class VehicleInfoItemClickListener implements AdapterView.OnItemClickListener {
 	        	if (parameter.getName().equals("TireDim")) {
 	        		// These names must match those passed to getParameter by the tire and
 	        		// transmission listeners.
+	        		// Built afresh, so it opens on the sheet's value after a cancel.
+	        		vehicleInfo.removeDialog(0);
 	        		vehicleInfo.showDialog(0);
 	        		
 	        	} else if (parameter.getName().equals("TransmissionType")) {

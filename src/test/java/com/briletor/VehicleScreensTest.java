@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +23,15 @@ import com.briletor.data.vehicle.ExpertVehicleSheet;
 import com.briletor.data.vehicle.IVehicleSheet;
 import com.briletor.data.vehicle.VehicleSheetMgr;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,6 +198,11 @@ public class VehicleScreensTest {
 		openSheet();
 		click(0, 6);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((TireDimPicker) dialog.findViewById(R.id.tireDimPicker)).setTireDim("155/80 R13");
+		dialog.cancel(); // Back: the next opening shows the sheet's size again
+		click(0, 6);
+		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("205/55 R16", ((TireDimPicker) dialog.findViewById(R.id.tireDimPicker)).getTireDim());
 		((TireDimPicker) dialog.findViewById(R.id.tireDimPicker)).setTireDim("245/40 ZR18");
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("245/40 R18", text(0, 6, "value"));
@@ -198,6 +213,39 @@ public class VehicleScreensTest {
 		IVehicleSheet saved = reloaded();
 		assertEquals("245/40 R18", saved.getParameter("TireDim").getValue());
 		assertEquals(2, saved.getParameter("TransmissionType").getValue());
+	}
+
+	@Test
+	public void avatarIsPickedCopiedAndShownInTheHeader() throws Exception {
+		openSheet();
+		ImageView avatar = (ImageView) info.sectionedAdapter.getHeader().findViewById(R.id.vehicle_avatar_view);
+		File dir = new File(AppStorage.getInstance(null).getAvatarsDir());
+		for (int width : new int[] { 3, 5, 0 }) {
+			avatar.performClick();
+			org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(info).getNextStartedActivityForResult();
+			assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+			assertEquals("image/*", pick.intent.getType());
+			if (width == 0) { // the picker cancelled
+				shadowOf(info).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+				break;
+			}
+			for (File older : dir.listFiles())
+				older.setLastModified(older.lastModified() - 60000);
+			Uri image = Uri.parse("content://media/images/" + width);
+			shadowOf(info.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png(width)));
+			shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+		}
+		File[] avatars = dir.listFiles();
+		assertEquals(1, avatars.length);
+		assertArrayEquals(png(5), Files.readAllBytes(avatars[0].toPath()));
+		assertEquals(5, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());
+	}
+
+	/** A PNG image width pixels wide, as an image picker hands it over. */
+	private static byte[] png(int width) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, 2, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
 	}
 
 	@Test
