@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONException;
-
 /**
  * The vehicle sheets of the app: each one is stored with ObjectStore in the file
  * AppStorage.getVehicleSheetDir, in a folder named after its unique id under the app folder. The
@@ -157,7 +155,7 @@ public class VehicleSheetMgr
 
 	/**
 	 * Writes the sheet to its folder and keeps it in the list. While a user is logged in, its
-	 * profile is also uploaded.
+	 * profile is also uploaded, to the VehicleProfile row it already has if one is found.
 	 */
 	public boolean save(final IVehicleSheet sheet)
 	{
@@ -172,15 +170,9 @@ public class VehicleSheetMgr
 			return false;
 		}
 		putSheet(sheet);
-		try
-		{
-			// Uploads the profile while a user is logged in.
-			sheet.uploadToParse(null);
-		}
-		catch (JSONException e)
-		{
-			Log.e("VEHICLE_SHEET", "Cannot upload " + sheet.getName() + " : " + e.getMessage());
-		}
+		// A sheet read from disk has no parse object: its profile row is fetched first, so the
+		// upload updates that row instead of adding another.
+		sheet.fetchParseObject(new VehicleProfileFetchCallback(sheet));
 		return true;
 	}
 

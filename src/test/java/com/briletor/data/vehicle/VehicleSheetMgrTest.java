@@ -8,8 +8,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.briletor.TestSupport;
+import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SignUpCallback;
 
@@ -18,6 +20,8 @@ import com.briletor.data.ISheet;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +43,7 @@ public class VehicleSheetMgrTest {
 	}
 
 	@Test
-	public void savingWhileLoggedInUploadsProfileWithAvatar() throws Exception {
+	public void savingWhileLoggedInUploadsProfileWithAvatarAndLaterSavesUpdateIt() throws Exception {
 		ParseUser user = new ParseUser();
 		user.setUsername("driver");
 		user.setPassword("secret");
@@ -63,6 +67,21 @@ public class VehicleSheetMgrTest {
 		assertEquals("Clio", profile.getString("model"));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, profile.getParseFile("avatar").getData());
 		assertFalse(profile.getParseFile("avatar").isDirty());
+
+		// A later editing session saves a copy read from disk: the same row takes its values.
+		IVehicleSheet again = new VehicleSheetMgr(context).loadSheet(storage.getSheetDir(sheet));
+		again.setModel("Clio RS");
+		new VehicleSheetMgr(context).save(again);
+		shadowOf(Looper.getMainLooper()).idle();
+		List<ParseObject> rows = new ArrayList<ParseObject>();
+		ParseQuery.<ParseObject>getQuery("VehicleProfile").findInBackground(new FindCallback<ParseObject>() {
+			public void done(List<ParseObject> found, ParseException e) {
+				rows.addAll(found);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows.size());
+		assertEquals("Clio RS", rows.get(0).getString("model"));
 	}
 
 	@Test
