@@ -38,9 +38,6 @@ import com.briletor.data.vehicle.VehicleGear;
 import com.briletor.data.vehicle.VehicleSetup;
 import com.briletor.data.vehicle.VehicleSheetMgr;
 import com.parse.LocalParseStore;
-import com.parse.ParseException;
-import com.parse.ParseUser;
-import com.parse.SignUpCallback;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -334,15 +331,7 @@ public class ResultScreensTest {
 
 	@Test
 	public void webSharingSendsAndOpensTheResultAddress() throws Exception {
-		ParseUser user = new ParseUser();
-		user.setUsername("driver");
-		user.setPassword("secret");
-		user.setEmail("driver@example.com");
-		user.signUpInBackground(new SignUpCallback() {
-			public void done(ParseException e) {
-			}
-		});
-		TestSupport.idle();
+		TestSupport.signUpDriver();
 		ResultValues values = Robolectric.buildActivity(ResultValues.class,
 				intent(ResultValues.class, measure(ISheet.Type.BASIC, 1000))).setup().get();
 

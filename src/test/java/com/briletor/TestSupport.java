@@ -11,6 +11,9 @@ import android.os.Looper;
 import com.briletor.data.AppStorage;
 import com.briletor.data.vehicle.VehicleSheetMgr;
 import com.parse.LocalParseStore;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import com.parse.SignUpCallback;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -62,6 +65,19 @@ public final class TestSupport {
 					.setSensor(sensors.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0))
 					.setValues(new float[] { x, y, z }).setTimestamp(time).build());
 		}
+		idle();
+	}
+
+	/** Signs up and logs in the user "driver". */
+	public static void signUpDriver() {
+		ParseUser user = new ParseUser();
+		user.setUsername("driver");
+		user.setPassword("secret");
+		user.setEmail("driver@example.com");
+		user.signUpInBackground(new SignUpCallback() {
+			public void done(ParseException e) {
+			}
+		});
 		idle();
 	}
 

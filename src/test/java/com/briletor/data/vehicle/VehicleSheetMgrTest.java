@@ -12,8 +12,6 @@ import com.parse.FindCallback;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
-import com.parse.SignUpCallback;
 
 import com.briletor.data.AppStorage;
 import com.briletor.data.ISheet;
@@ -44,15 +42,7 @@ public class VehicleSheetMgrTest {
 
 	@Test
 	public void savingWhileLoggedInUploadsProfileWithAvatarAndLaterSavesUpdateIt() throws Exception {
-		ParseUser user = new ParseUser();
-		user.setUsername("driver");
-		user.setPassword("secret");
-		user.setEmail("driver@example.com");
-		user.signUpInBackground(new SignUpCallback() {
-			public void done(ParseException e) {
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		TestSupport.signUpDriver();
 		BasicVehicleSheet sheet = new BasicVehicleSheet();
 		sheet.setMake("Renault");
 		sheet.setModel("Clio");
