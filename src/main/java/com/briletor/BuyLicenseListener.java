@@ -1,5 +1,6 @@
 package com.briletor;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,8 +14,11 @@ class BuyLicenseListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Opens the application's page in the store.
-        measure.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + measure.getPackageName())));
+        // Opens the application's page in the store. Without a store app nothing opens.
+        try {
+            measure.startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + measure.getPackageName())));
+        } catch (ActivityNotFoundException e) {
+        }
     }
 }

@@ -448,10 +448,11 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 	}
 
 	public void onClickPowerMode(View v) {
-		// Vehicles with a BASIC sheet cannot run power measures. The mode and the stored choice
-		// stay unchanged.
+		// Vehicles with a BASIC sheet cannot run power measures. The stored choice stays
+		// unchanged, and the mode falls back to timed run.
 		if(currentSheet != null && currentSheet.getType().equals(ISheet.Type.BASIC)) {
 			Toast.makeText(this, R.string.power_mode_unavailable, Toast.LENGTH_LONG).show();
+			onClickTimedRunMode(null);
 			return;
 		}
 		
@@ -1336,6 +1337,9 @@ public class Measure extends BaseActivity implements ActionBar.OnNavigationListe
 		// the sheet is not reloaded from the manager.
 		if(position != findSelectedVehicleIndex()) {
 			selectVehicleSheet(vehicleSheetIds[position]);
+			// A BASIC vehicle chosen in power mode is refused as a click on power mode is.
+			if (mode == DYNO_MODE && currentSheet.getType().equals(ISheet.Type.BASIC))
+				onClickPowerMode(null);
 		}
 		return true;
 	}

@@ -37,11 +37,13 @@ class ResultSheetSaveListener implements DialogInterface.OnClickListener {
 	    
 	    try {
             // Overwrite result sheet file
-	        resultSheetFile.delete();
-	        // The old file is deleted first, then rewritten at the same path. On IOException the
-	        // reload is skipped, but dialog 2 is still removed.
+	        // The sheet is written beside the old file, which it replaces only once written. On
+	        // IOException the old file stays and the reload is skipped, but dialog 2 is still removed.
+	        File written = new File(resultSheetFile.getPath() + ".tmp");
 	        ResultSheetMgr.save(results.sheetMgr.getAppDir() + File.separator + results.vehicleSheet.getUniqueId(), resultSheet, 
-	                new FileOutputStream(resultSheetFile));
+	                new FileOutputStream(written));
+	        resultSheetFile.delete();
+	        written.renameTo(resultSheetFile);
 	        
 	        // Reload
 	        results.reloadResults();

@@ -1,5 +1,6 @@
 package com.briletor;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,9 +20,12 @@ class ResultsRateMarketListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
         if (results.rateCheckBox.isChecked())
             results.preferences.edit().putBoolean("dont_ask_rate_again", true).commit();
-        // Opens this package's store listing.
+        // Opens this package's store listing. Without a store app nothing opens.
         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.briletor"));
-        results.startActivity(marketIntent);
+        try {
+            results.startActivity(marketIntent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
     
 }

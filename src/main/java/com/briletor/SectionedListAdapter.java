@@ -27,8 +27,8 @@ public class SectionedListAdapter implements ListAdapter {
 	/**
 	 * Reassigned on every rebuild: with a header they are 0 and 1, without one -1 and 0.
 	 */
-	public static int TYPE_HEADER = 0;
-	public static int TYPE_SEPARATOR = 1;
+	public int TYPE_HEADER = 0;
+	public int TYPE_SEPARATOR = 1;
 
 	private CharSequence[] sections;
 	private LayoutInflater inflater;
@@ -111,6 +111,7 @@ public class SectionedListAdapter implements ListAdapter {
 	@Override
 	public Object getItem(int position) {
 		SectionedListPosition p = getPosition(position);
+		if (p == null) return null;
 		return p.isSection() ? sections[p.getSection()] : items.get(p.getSection()).get(p.getIndex());
 	}
 
@@ -199,7 +200,7 @@ public class SectionedListAdapter implements ListAdapter {
 									checkablePositions.put(c, position.getIndex());
 								} else {
 									throw new IllegalStateException(v.getClass().getName() + " should be bound to a Boolean, not a " 
-											+ data.getClass()); 
+											+ (data == null ? null : data.getClass())); 
 								}							
 							} else if (v instanceof TextView) {
 								setTextValue((TextView)v, text);

@@ -20,10 +20,12 @@ class SetupChoiceListener implements DialogInterface.OnClickListener {
     activity.resultSheet.setVehicleSetup(activity.vehicleSheet.getSetups().get(which));
     try {
       File file = activity.resultSheet.getFile();
-      // The sheet is rewritten in full with the new setup. The reload then reads it back through
-      // onCreate and onResume.
+      // The sheet is rewritten in full with the new setup beside the old file, which it replaces
+      // only once written. The reload then reads it back through onCreate and onResume.
+      File written = new File(file.getPath() + ".tmp");
+      ResultSheetMgr.save(activity.dataManager.getAppDir() + File.separator + activity.vehicleSheet.getUniqueId(), activity.resultSheet, new FileOutputStream(written));
       file.delete();
-      ResultSheetMgr.save(activity.dataManager.getAppDir() + File.separator + activity.vehicleSheet.getUniqueId(), activity.resultSheet, new FileOutputStream(file));
+      written.renameTo(file);
       activity.reloadActivity();
     }
     catch (IOException e) {

@@ -216,11 +216,15 @@ public class MeasureTest {
 		assertEquals(R.drawable.ic_btn_mode_power_on, shownResource(again, R.id.ic_btn_mode_power));
 		assertNull(dialog(again, R.string.dyno_advice));
 
-		// Choosing the BASIC vehicle in the selector makes it current; power is refused for it.
+		// Choosing the BASIC vehicle in the selector makes it current and falls back to timed run;
+		// power is refused for it.
 		String[] ids = VehicleSheetMgr.getInstance(app).getSheetIds();
 		int basic = ids[0].equals(sheets[0].getUniqueId()) ? 0 : 1;
 		again.onNavigationItemSelected(basic, 0);
 		assertEquals(sheets[0].getUniqueId(), VehicleSheetMgr.getInstance(app).getCurrentSheet().getUniqueId());
+		assertEquals(measure.getString(R.string.power_mode_unavailable), ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.ic_btn_mode_timed_run_on, shownResource(again, R.id.ic_btn_mode_timed_run));
+		ShadowToast.reset();
 		again.findViewById(R.id.bg_mode_timed_run).performClick();
 		again.findViewById(R.id.bg_mode_power).performClick();
 		assertEquals(measure.getString(R.string.power_mode_unavailable), ShadowToast.getTextOfLatestToast());

@@ -150,8 +150,16 @@ public class ResultScreensTest {
 		File onTrack = measure(ISheet.Type.BASIC, track, 3000, 2400);
 		Results results = Robolectric.buildActivity(Results.class,
 				new Intent(app, Results.class).putExtra("vehicle_sheet", car.getUniqueId())).setup().get();
+		// No store app: rating now opens nothing
+		shadowOf(app).checkActivities(true);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
+		shadowOf(app).checkActivities(false);
 		// Stock (2 results, newest first), then Track (1)
 		assertEquals(5, results.adapter.getCount());
+		// A list with a header opened over it keeps its separator and item rows of different types
+		Robolectric.buildActivity(ResultParameters.class, intent(ResultParameters.class, power)).setup();
+		assertNotEquals(results.adapter.getItemViewType(0), results.adapter.getItemViewType(1));
 		assertEquals("Stock", results.adapter.getItem(0));
 		assertEquals("Track", results.adapter.getItem(3));
 

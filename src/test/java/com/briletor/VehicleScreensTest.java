@@ -161,12 +161,14 @@ public class VehicleScreensTest {
 	@Test
 	public void ratePromptComesUntilOptedOut() {
 		AppStorage storage = AppStorage.getInstance(null);
+		// No store app: rating now opens nothing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		for (boolean tick : new boolean[] { false, true }) {
 			Vehicles vehicles = open(Vehicles.class, null);
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(dialog.isShowing());
 			vehicles.rateCheckBox.setChecked(tick);
-			press(dialog, DialogInterface.BUTTON_NEGATIVE);
+			press(dialog, tick ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
 			assertEquals(tick, storage.getPrefs().getBoolean("dont_ask_rate_again", false));
 		}
 		ShadowDialog.reset();

@@ -22,7 +22,7 @@ public class CalibrationMessageHandler extends MessageHandler {
     		case MSG_STOP_LISTENING:	listener.onStopListening();		break;
     		case MSG_TRIP_START:		listener.onTripStarted();		break;
     		case MSG_TRIP_STOP_OK:		listener.onTripStopped(true);	break;
-    		case MSG_TRIP_STOP_KO:		listener.onTripStopped(true);	break;
+    		case MSG_TRIP_STOP_KO:		listener.onTripStopped(false);	break;
     		case MSG_SPECIFIC_OK:		listener.onSpecificResult(true);break;
     		case MSG_SPECIFIC_KO:		listener.onSpecificResult(false);break;
     		case MSG_GENERAL_OK:		listener.onGeneralResult(true);	break;

@@ -12,16 +12,18 @@ public class ObjectStore
     	throws IOException, ClassNotFoundException
     {
     	FileInputStream fis = new FileInputStream(filePath);
-    	ObjectInputStream ois = new ObjectInputStream(fis);
+    	ObjectInputStream ois = null;
     	try
     	{
+    		ois = new ObjectInputStream(fis);
     		return ois.readObject();
     	}
     	finally
     	{
     		try
     		{
-    			ois.close();
+    			if (ois != null)
+    				ois.close();
     		}
     		finally
     		{
@@ -33,9 +35,10 @@ public class ObjectStore
     public static void writeToFile(Object obj, String filePath) throws IOException
     {
     	FileOutputStream fos = new FileOutputStream(filePath);
-    	ObjectOutputStream oos = new ObjectOutputStream(fos);
+    	ObjectOutputStream oos = null;
     	try
     	{
+    		oos = new ObjectOutputStream(fos);
     		oos.writeObject(obj);
     		oos.flush();
     	}
@@ -43,7 +46,8 @@ public class ObjectStore
     	{
     		try
     		{
-    			oos.close();
+    			if (oos != null)
+    				oos.close();
     		}
     		finally
     		{

@@ -109,6 +109,8 @@ public class ValidatedEditTextPreference
     	editText.selectAll();
     	if (liveValidation)
     	{
+    		// The same field comes back on each opening, so the listener is added only once.
+    		editText.removeTextChangedListener(this);
     		editText.addTextChangedListener(this);
     	}
     	super.onAddEditTextToDialogView(dialogView, editText);

@@ -108,6 +108,7 @@ public class WeatherDialog extends ProgressDialog
         // Reset so the next show requests a fresh location and starts a new fetch.
         lastLocation = null;
         fetchThread = null;
+        pendingListeners.clear();
     }
 
     /**

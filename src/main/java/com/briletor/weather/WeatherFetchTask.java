@@ -78,11 +78,11 @@ class WeatherFetchTask implements Runnable {
                             } else {
                                 Log.e("METEO DLG", "Erreur lors de la recuperation de l'altitude sur internet");
                             }
-                            // Success is reported even when the elevation lookup failed; pressure
-                            // then stays at the raw value. It is sent after all values, so on a
-                            // shared looper the fields are set before onSuccess runs.
-                            weatherDialog.weatherHandler.sendEmptyMessage(0);
                         }
+                        // Success is reported even when the elevation lookup failed or could not
+                        // be asked; pressure then stays at the raw value. It is sent after all
+                        // values, so on a shared looper the fields are set before onSuccess runs.
+                        weatherDialog.weatherHandler.sendEmptyMessage(0);
                     } else {
                         Log.e("METEO DLG", "Erreur lors de la recuperation temperature/pression/humidite sur internet");
                         weatherDialog.weatherHandler.sendEmptyMessage(1);

@@ -822,6 +822,7 @@ public abstract class BaseResultChart extends View {
 		if (rect.bottom + 5 * density >= plotBottom) {
 			rect.bottom -= rect.bottom - plotBottom + 5 * density;
 		}
+		rect.top = rect.bottom - labelHeight;
 		// Draw the element.
 		c.drawCircle(x, y, dotRadius, paint);
 		c.drawLine(x, y - dotRadius, x, rect.bottom, paint);
@@ -1034,7 +1035,8 @@ public abstract class BaseResultChart extends View {
 	 *            where document compressed image should be written.
 	 */
 	public void exportPng(int width, int height, FileOutputStream stream) {
-		// These overwrite the on-screen size until the next onSizeChanged.
+		// These replace the on-screen size for the export only; it comes back below and the next
+		// draw rebuilds at it.
 		viewWidth = width;
 		viewHeight = height;
 		buildBitmap();
@@ -1042,5 +1044,8 @@ public abstract class BaseResultChart extends View {
 		// height plus header and footer.
 		drawContent(chartCanvas);
 		saveAsPng(stream);
+		viewWidth = getWidth();
+		viewHeight = getHeight();
+		needsRebuild = true;
 	}
 }

@@ -309,7 +309,9 @@ public abstract class AVehicleSheet extends ASheet implements
 	public void addSetup(VehicleSetup setup) {
 		// Adding a setup also makes it the selected one.
 		m_mapSetup.put(setup.getId(), setup);
-		saveSelectedSetupName(setup.getId(), AppStorage.getInstance(null).getPrefs());
+		AppStorage configuration = AppStorage.getInstance(null);
+		if (configuration != null)
+			saveSelectedSetupName(setup.getId(), configuration.getPrefs());
 	}
 	
 	@Override
@@ -546,8 +548,10 @@ public abstract class AVehicleSheet extends ASheet implements
 	
 	@Override
 	public void removeSetupFor(int pos, ResultSheetMgr resultSheetMgr) {		
-		// pos indexes the filtered list from getSetupsFor. Unlike removeSetupAt, there is no
-		// minimum count, so this can empty the map.
+		// pos indexes the filtered list from getSetupsFor. As in removeSetupAt, the last setup is
+		// never removed.
+		if (getSetupCount() <= 1)
+			return;
 		List<VehicleSetup> setups = getSetupsFor(resultSheetMgr);
 		VehicleSetup setup = setups.get(pos);
 		m_mapSetup.remove(setup.getId());
