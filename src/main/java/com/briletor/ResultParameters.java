@@ -20,7 +20,6 @@ import com.briletor.data.vehicle.SheetParameter;
 import com.briletor.data.vehicle.VehicleGear;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -135,8 +134,7 @@ public class ResultParameters extends ListViewActivity {
 	void updateResultSheet() {
 		resultSheet.clearCache();
 		try {
-			resultFile.delete();
-			ResultSheetMgr.save(resultFile.getParent(), resultSheet, new FileOutputStream(resultFile));
+			ResultSheetMgr.save(resultFile.getParent(), resultSheet, resultFile);
 		}
 		catch (IOException e) {
 			Log.e("RESULT_PARAMETERS", "Cannot write " + resultFile.getName() + " : " + e.getMessage());

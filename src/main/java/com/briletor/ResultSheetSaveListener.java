@@ -7,7 +7,6 @@ import com.briletor.data.result.ResultSheetMgr;
 import com.briletor.data.vehicle.VehicleSetup;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 // Apply the chosen vehicle setup to the result sheet
@@ -37,13 +36,10 @@ class ResultSheetSaveListener implements DialogInterface.OnClickListener {
 	    
 	    try {
             // Overwrite result sheet file
-	        // The sheet is written beside the old file, which it replaces only once written. On
-	        // IOException the old file stays and the reload is skipped, but dialog 2 is still removed.
-	        File written = new File(resultSheetFile.getPath() + ".tmp");
+	        // On IOException the old file stays and the reload is skipped, but dialog 2 is still
+	        // removed.
 	        ResultSheetMgr.save(results.sheetMgr.getAppDir() + File.separator + results.vehicleSheet.getUniqueId(), resultSheet, 
-	                new FileOutputStream(written));
-	        resultSheetFile.delete();
-	        written.renameTo(resultSheetFile);
+	                resultSheetFile);
 	        
 	        // Reload
 	        results.reloadResults();

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import com.briletor.data.result.ResultSheetMgr;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 class SetupChoiceListener implements DialogInterface.OnClickListener {
@@ -20,12 +19,9 @@ class SetupChoiceListener implements DialogInterface.OnClickListener {
     activity.resultSheet.setVehicleSetup(activity.vehicleSheet.getSetups().get(which));
     try {
       File file = activity.resultSheet.getFile();
-      // The sheet is rewritten in full with the new setup beside the old file, which it replaces
-      // only once written. The reload then reads it back through onCreate and onResume.
-      File written = new File(file.getPath() + ".tmp");
-      ResultSheetMgr.save(activity.dataManager.getAppDir() + File.separator + activity.vehicleSheet.getUniqueId(), activity.resultSheet, new FileOutputStream(written));
-      file.delete();
-      written.renameTo(file);
+      // The sheet is rewritten in full with the new setup; a failed write leaves the old file. The
+      // reload then reads it back through onCreate and onResume.
+      ResultSheetMgr.save(activity.dataManager.getAppDir() + File.separator + activity.vehicleSheet.getUniqueId(), activity.resultSheet, file);
       activity.reloadActivity();
     }
     catch (IOException e) {

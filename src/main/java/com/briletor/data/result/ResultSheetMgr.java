@@ -83,6 +83,18 @@ public class ResultSheetMgr
 		return file;
 	}
 
+	/**
+	 * Rewrites the sheet over file. It is written beside it first and replaces it only once
+	 * written, so a failed write leaves the old file.
+	 */
+	public static void save(String dir, IResultSheet sheet, File file) throws IOException
+	{
+		File written = new File(file.getPath() + ".tmp");
+		save(dir, sheet, new FileOutputStream(written));
+		file.delete();
+		written.renameTo(file);
+	}
+
 	/** Writes the sheet to out, which it closes. */
 	public static void save(String dir, IResultSheet sheet, FileOutputStream out) throws IOException
 	{
