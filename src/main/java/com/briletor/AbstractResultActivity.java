@@ -240,9 +240,8 @@ public abstract class AbstractResultActivity extends ActionBarActivity {
         if (imagePath == null)
           break;
 
-        // getTimestamp is in seconds. The cast to long comes before the multiply, so 1,500,000,000
-        // s becomes 1,500,000,000,000 ms instead of overflowing int.
-        Date date = new Date((long)resultSheet.getTimestamp() * 1000);
+        // getTimestamp is in seconds, as a long, so the multiply gives milliseconds without overflow.
+        Date date = new Date(resultSheet.getTimestamp() * 1000);
 
         // 2. Share the image
         Intent exportIntent = new Intent(Intent.ACTION_SEND);
@@ -268,7 +267,7 @@ public abstract class AbstractResultActivity extends ActionBarActivity {
           break;
 
         // Same seconds-to-milliseconds conversion as the image share.
-        date = new Date((long)resultSheet.getTimestamp() * 1000);
+        date = new Date(resultSheet.getTimestamp() * 1000);
 
         // 2. Share the data file
         exportIntent = new Intent(Intent.ACTION_SEND);

@@ -28,7 +28,7 @@ abstract class FullscreenResultActivity extends AbstractResultActivity {
     if (resultSheet != null)
       setTitle(resultSheet.getVehicleSheet().getName() + " - "
           + resultSheet.getVehicleSetup().getName() + " - "
-          + new Date((long)resultSheet.getTimestamp() * 1000).toLocaleString());
+          + new Date(resultSheet.getTimestamp() * 1000).toLocaleString());
 
   }
 

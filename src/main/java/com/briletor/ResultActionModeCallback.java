@@ -47,7 +47,7 @@ class ResultActionModeCallback implements ActionMode.Callback {
     menu.removeItem(R.id.menu_item_share);
 
     // Set result date as the title      
-    mode.setTitle(new Date((long)results.selectedResult.getTimestamp() * 1000).toLocaleString());
+    mode.setTitle(new Date(results.selectedResult.getTimestamp() * 1000).toLocaleString());
 
     return true;
   }

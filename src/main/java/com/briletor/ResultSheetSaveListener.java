@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.briletor.data.result.IResultSheet;
 import com.briletor.data.result.ResultSheetMgr;
-import com.briletor.data.vehicle.VehicleSetup;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +31,7 @@ class ResultSheetSaveListener implements DialogInterface.OnClickListener {
 	    IResultSheet resultSheet = ResultSheetMgr.load(resultSheetFile, true, false, results.sheetMgr);
 	    
 	    // Save vehicle setup into result sheet
-	    resultSheet.setVehicleSetup((VehicleSetup) results.setups.get(which));
+	    resultSheet.setVehicleSetup(results.setups.get(which));
 	    
 	    try {
             // Overwrite result sheet file

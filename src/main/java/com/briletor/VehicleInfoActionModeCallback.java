@@ -5,7 +5,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.briletor.data.vehicle.VehicleSetup;
 
 class VehicleInfoActionModeCallback implements ActionMode.Callback {
 	
@@ -30,7 +29,7 @@ class VehicleInfoActionModeCallback implements ActionMode.Callback {
 	 */
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         mode.setTitle(vehicleInfo.getText(R.string.setup) + " : "
-        		+ ((VehicleSetup) vehicleInfo.sheet.getSetups().get(vehicleInfo.selectedPosition)).getName());
+        		+ vehicleInfo.sheet.getSetups().get(vehicleInfo.selectedPosition).getName());
         return true;
     }
 

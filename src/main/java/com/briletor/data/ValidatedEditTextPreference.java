@@ -180,21 +180,18 @@ public class ValidatedEditTextPreference
 	public int getHelpResId(String keyName)
 	{
 		String defName = keyName+"_help";
-		int result = (int) getContext().getResources().getIdentifier(defName, "string", "com.briletor");
-		return result;
+		return getContext().getResources().getIdentifier(defName, "string", "com.briletor");
 	}
 
 	public int getErrorResId(String keyName)
 	{
 		String defName = keyName+"_error";
-		int result = (int) getContext().getResources().getIdentifier(defName, "string", "com.briletor");
-		return result;
+		return getContext().getResources().getIdentifier(defName, "string", "com.briletor");
 	}
 
 	public int getWarningResId(String keyName)
 	{
 		String defName = keyName+"_warning";
-		int result = (int) getContext().getResources().getIdentifier(defName, "string", "com.briletor");
-		return result;
+		return getContext().getResources().getIdentifier(defName, "string", "com.briletor");
 	}
 }

@@ -239,13 +239,13 @@ public abstract class AVehicleSheet extends ASheet implements
 			SharedPreferences prefs = configuration.getPrefs();
 			selectedSetupName = prefs.getString("SelectedSetupForCar" + m_sUniqueId, null);
 			if (selectedSetupName == null) {
-				selectedSetupName = ((VehicleSetup)getSetups().get(0)).getId();
+				selectedSetupName = getSetups().get(0).getId();
 				saveSelectedSetupName(selectedSetupName, prefs);
 			}
 		} else {
 			// If configuration is null, return the first setup name
 			// but we'll not (try to) save it due to null
-			selectedSetupName = ((VehicleSetup)getSetups().get(0)).getId();
+			selectedSetupName = getSetups().get(0).getId();
 			Log.e("VEHICLE_SHEET", "Null configuration");
 		}
 		return selectedSetupName;
@@ -345,7 +345,7 @@ public abstract class AVehicleSheet extends ASheet implements
 			SharedPreferences prefs = configuration.getPrefs();
 			String name = prefs.getString("SelectedSetupForCar" + m_sUniqueId, null);
 			if (name == null) {
-				VehicleSetup setup = (VehicleSetup)getSetups().get(0);
+				VehicleSetup setup = getSetups().get(0);
 				saveSelectedSetupName(setup.getId(), prefs);
 			}
 		} else {

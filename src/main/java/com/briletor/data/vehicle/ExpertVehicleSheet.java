@@ -108,7 +108,7 @@ public class ExpertVehicleSheet
 	}
 	
 	public VehicleGear getGearAt(int pos) {
-		return (VehicleGear)m_gears.get(pos);
+		return m_gears.get(pos);
 	}
 
 	private void readObject(java.io.ObjectInputStream stream)
