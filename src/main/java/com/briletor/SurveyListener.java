@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.Fields;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -58,7 +59,7 @@ class SurveyListener implements DialogInterface.OnClickListener {
         // "AndroidSurvey".
         t.set("&cd", "AndroidSurvey");
         t.send(MapBuilder.createAppView()
-            .set(com.google.analytics.tracking.android.u.a(1), answer)
+            .set(Fields.customDimension(1), answer)
             .build());
 
         // Desactiver le sondage
