@@ -3,6 +3,6 @@ package com.briletor;
 /**
  * Receives the picker and its dimension string when the tire dialog's OK is pressed.
  */
-public interface TireDimSelectListener2 {
+public interface OnTireDimSetListener {
     public void onTireDimSet(TireDimPicker picker, String tireDim);
 }

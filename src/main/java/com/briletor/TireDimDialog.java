@@ -12,9 +12,9 @@ import android.view.View;
 public class TireDimDialog extends AlertDialog implements DialogInterface.OnClickListener {
 
     private final TireDimPicker picker;
-    private final TireDimSelectListener2 listener;
+    private final OnTireDimSetListener listener;
 
-    public TireDimDialog(Context context, TireDimSelectListener2 listener, String preset) {
+    public TireDimDialog(Context context, OnTireDimSetListener listener, String preset) {
         super(context);
         this.listener = listener;
 

@@ -3,7 +3,7 @@ package com.briletor;
 /**
  * Stores the picked tire dimension and refreshes the parameter list.
  */
-class TireDimSelectListener implements TireDimSelectListener2 {
+class TireDimSelectListener implements OnTireDimSetListener {
     final ResultParameters parameters;
     TireDimSelectListener(ResultParameters parameters) {
         this.parameters = parameters;

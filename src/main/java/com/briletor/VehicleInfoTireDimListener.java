@@ -1,6 +1,6 @@
 package com.briletor;
 
-class VehicleInfoTireDimListener implements TireDimSelectListener2 {
+class VehicleInfoTireDimListener implements OnTireDimSetListener {
 	
 	final VehicleInfo vehicleInfo;
 	
