@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -42,10 +40,6 @@ public class ResultParameters extends ListViewActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_list);
-
-		ActionBar aB = getSupportActionBar();
-		if (aB != null)
-			aB.setDisplayHomeAsUpEnabled(true);
 		setTitle(R.string.result_parameters_title);
 
 		storage = AppStorage.getInstance(this);
@@ -61,15 +55,6 @@ public class ResultParameters extends ListViewActivity {
 		header = getLayoutInflater().inflate(R.layout.power_dialog, getListView(), false);
 		getListView().setOnItemClickListener(new ParameterItemClickListener(this));
 		refreshList();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/**

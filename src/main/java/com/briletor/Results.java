@@ -6,10 +6,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
 import android.support.v7.view.ActionMode;
 import android.util.Log;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 
 import com.briletor.data.AppStorage;
@@ -57,10 +55,6 @@ public class Results extends ListViewActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.result_list);
 
-		ActionBar aB = getSupportActionBar();
-		if (aB != null)
-			aB.setDisplayHomeAsUpEnabled(true);
-
 		context = this;
 		parentActivity = getParent();
 		sheetMgr = AppStorage.getInstance(this);
@@ -93,15 +87,6 @@ public class Results extends ListViewActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString("vehicle_sheet", vehicleSheet.getUniqueId());
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	/**
