@@ -3,8 +3,6 @@ package com.briletor;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.briletor.data.AppStorage;
 import com.briletor.data.UnitsManager;
@@ -20,12 +18,6 @@ public class EditParameter extends ValueInputActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.value_input);
-		inputField = (EditText) findViewById(R.id.value_input);
-		valueView = (TextView) findViewById(R.id.value_name);
-		messageView = (TextView) findViewById(R.id.value_message);
-		unitView = (TextView) findViewById(R.id.value_unit);
-
 		parameter = (SheetParameter) getIntent().getSerializableExtra("parameter");
 		setTitle(parameter.getLabel(getResources()));
 		valueView.setText(parameter.getLabel(getResources()));

@@ -38,6 +38,11 @@ public abstract class ValueInputActivity extends ActionBarActivity implements Te
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        setContentView(R.layout.value_input);
+        inputField = (EditText) findViewById(R.id.value_input);
+        valueView = (TextView) findViewById(R.id.value_name);
+        messageView = (TextView) findViewById(R.id.value_message);
+        unitView = (TextView) findViewById(R.id.value_unit);
     }
 
     @Override
